@@ -1,0 +1,18 @@
+package com.altero.pugpigbolt;
+
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+
+/**
+ * Converts an {@link Instant} to a {@link FileTime}.
+ */
+public final class FileTimeBackport {
+
+    /**
+     * Same instant. The class exists so callers share one conversion entry point.
+     */
+    public static FileTime fromInstant(Instant i) {
+        return FileTime.from(i);
+    }
+
+}
