@@ -3,7 +3,8 @@
 #   ./build.sh [maven args]   install AAR classes.jars if needed, then run mvn (default: -B -ntp test)
 #   ./build.sh errors         compile everything, the pom's exclusion list ignored, and print the errors
 #                             (in target/all; BUILD_DIR=dir to build elsewhere); <src>/ in its
-#                             lines stands for src/main/java/ or stubs/src/
+#                             lines stands for src/main/java/ or stubs/src/, <test-src>/ for
+#                             src/test/java/ or stubs/server/src/
 #   ./build.sh aapt ...       called by pom.xml (generate-sources): sources, aapt -> R.java + resources.ap_
 # Needs: apt-get install -y aapt android-framework-res unzip
 set -eu
@@ -36,12 +37,13 @@ fix_res() {
 if [ "${1:-}" = aapt ]; then
   # $2 runtime classpath, $3 build directory, $4 the pom's list of files kept out of the compile.
   # Sources: every file of src/main/java and stubs/src but the excluded ones, linked into $3/src.
-  t=$3; rm -rf "$t/src"; mkdir -p "$t/src"
-  for root in src/main/java stubs/src; do
-    [ -d $root ] || continue
+  # Tests likewise: src/test/java and stubs/server/src (the stand-in servers) into $3/test-src.
+  t=$3; rm -rf "$t/src" "$t/test-src"
+  for root in src/main/java:src stubs/src:src src/test/java:test-src stubs/server/src:test-src; do
+    to=$t/${root#*:}; root=${root%:*}; mkdir -p "$to"; [ -d $root ] || continue
     (cd $root && find . -type f \( -name '*.java' -o -name '*.kt' \)) | while read -r f; do
       case " $(echo $4) " in *" $root/${f#./} "*) continue ;; esac
-      mkdir -p "$t/src/$(dirname "$f")"; ln -s "$PWD/$root/${f#./}" "$t/src/$f"
+      mkdir -p "$to/$(dirname "$f")"; ln -s "$PWD/$root/${f#./}" "$to/$f"
     done
   done
   # AARs on the runtime classpath = jars with an .aar beside them (see below); the order is
@@ -119,13 +121,15 @@ if [ -n "$missing" ]; then
 fi
 if [ "${1:-}" = errors ]; then
   d=${BUILD_DIR:-$PWD/target/all}
-  mvn -B -q -ntp compile -DbuildDir="$d" -Dexcluded= > "$d.log" 2>&1 && { echo "everything compiles"; exit 0; }
+  mvn -B -q -ntp test-compile -DbuildDir="$d" -Dexcluded= > "$d.log" 2>&1 && { echo "everything compiles"; exit 0; }
+  # resources (aapt) first
+  grep -E ': error: ' "$d.log" | sed 's/\x1b\[[0-9;]*m//g' | sort -u
   # kotlinc runs first and stops the build: show its errors, then javac's with the Kotlin files out
-  grep -E '^\[ERROR\] (e: )?(file:)?/' "$d.log" | sed -e 's/\x1b\[[0-9;]*m//g' -e "s|$d/src/|<src>/|" | sort -u
+  grep -E '^\[ERROR\] (e: )?(file:)?/' "$d.log" | sed -e 's/\x1b\[[0-9;]*m//g' -e "s|$d/\(test-\)\{0,1\}src/|<\1src>/|" | sort -u
   if grep -q 'kotlin-maven-plugin' "$d.log"; then
     kt=$(find src/main/java stubs/src -name '*.kt' 2>/dev/null | tr '\n' ' ')
-    mvn -B -q -ntp compile -DbuildDir="$d" -Dexcluded="$kt" > "$d.log" 2>&1 ||
-      grep -E '^\[ERROR\] /' "$d.log" | sed -e 's/\x1b\[[0-9;]*m//g' -e "s|$d/src/|<src>/|" | sort -u
+    mvn -B -q -ntp test-compile -DbuildDir="$d" -Dexcluded="$kt" > "$d.log" 2>&1 ||
+      grep -E '^\[ERROR\] /' "$d.log" | sed -e 's/\x1b\[[0-9;]*m//g' -e "s|$d/\(test-\)\{0,1\}src/|<\1src>/|" | sort -u
   fi
   exit 1
 fi
