@@ -121,14 +121,14 @@ if [ -n "$missing" ]; then
 fi
 if [ "${1:-}" = errors ]; then
   d=${BUILD_DIR:-$PWD/target/all}
-  mvn -B -q -ntp test-compile -DbuildDir="$d" -Dexcluded= > "$d.log" 2>&1 && { echo "everything compiles"; exit 0; }
+  mvn -B -q -ntp test-compile -DbuildDir="$d" -Dexcluded= -DjavacStop=-XDshould-stop.ifError=FLOW > "$d.log" 2>&1 && { echo "everything compiles"; exit 0; }
   # resources (aapt) first
   grep -E ': error: ' "$d.log" | sed 's/\x1b\[[0-9;]*m//g' | sort -u
   # kotlinc runs first and stops the build: show its errors, then javac's with the Kotlin files out
   grep -E '^\[ERROR\] (e: )?(file:)?/' "$d.log" | sed -e 's/\x1b\[[0-9;]*m//g' -e "s|$d/\(test-\)\{0,1\}src/|<\1src>/|" | sort -u
   if grep -q 'kotlin-maven-plugin' "$d.log"; then
     kt=$(find src/main/java stubs/src -name '*.kt' 2>/dev/null | tr '\n' ' ')
-    mvn -B -q -ntp test-compile -DbuildDir="$d" -Dexcluded="$kt" > "$d.log" 2>&1 ||
+    mvn -B -q -ntp test-compile -DbuildDir="$d" -Dexcluded="$kt" -DjavacStop=-XDshould-stop.ifError=FLOW > "$d.log" 2>&1 ||
       grep -E '^\[ERROR\] /' "$d.log" | sed -e 's/\x1b\[[0-9;]*m//g' -e "s|$d/\(test-\)\{0,1\}src/|<\1src>/|" | sort -u
   fi
   exit 1
