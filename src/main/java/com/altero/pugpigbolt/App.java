@@ -224,9 +224,8 @@ public enum App {
         boolean present = false;
         try {
             ApplicationInfo info = packageManager.getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
-            // metaData can be null when the manifest declares no meta-data, and that would throw a
-            // NullPointerException here.
-            present = info.metaData.get("com.altero.manifestcanary") instanceof String;
+            // metaData is null when the manifest declares no meta-data.
+            present = info.metaData != null && info.metaData.get("com.altero.manifestcanary") instanceof String;
         } catch (PackageManager.NameNotFoundException ignored) { }
         if (!present) {
             throw new IllegalStateException("Missing manifest canary - build incomplete");
@@ -272,17 +271,17 @@ public enum App {
         device = new Device(applicationContext);
         session = new Session(applicationContext, localBroadcastManager);
 
+        // When config updates are disabled, the stock bundle (version 0) is always used,
+        // whatever version is stored.
+        final int activeBundleVersion = AppUtils.allowConfigUpdates() ? activeConfigurationVersion() : 0;
         try {
-            // When config updates are disabled, the stock bundle (version 0) is always used,
-            // whatever version is stored.
-            final int activeBundleVersion = AppUtils.allowConfigUpdates() ? activeConfigurationVersion() : 0;
             setActiveBundle(activeBundleVersion);
         } catch (Exception e) {
             // A broken dynamic bundle is reset to 0 and persisted, so the next launch does not
             // fail again. If the stock bundle itself fails, the exception propagates and startup
             // aborts.
-            if (activeConfigurationVersion() != 0) {
-                getLog().d("ERROR: failed to load dynamic bundle " + activeConfigurationVersion() + " at startup. Reverting to stock bundle.\n" + e);
+            if (activeBundleVersion != 0) {
+                getLog().d("ERROR: failed to load dynamic bundle " + activeBundleVersion + " at startup. Reverting to stock bundle.\n" + e);
                 setActiveConfigurationVersion(0);
                 setActiveBundle(activeConfigurationVersion());
             } else {
@@ -1087,6 +1086,8 @@ public enum App {
                 intent = new Intent(context, ContentActivity.class);
                 intent.putExtra("DEEP_LINK", uri.toString());
                 intent.putExtra("SOURCE_SCREEN", "/Deeplink");
+            } else {
+                intent = UriUtils.getLaunchUriIntent(uri, true, false);
             }
         } else if ("mailto".equalsIgnoreCase(uri.getScheme())) {
             UriUtils.launchUri(context, uri, true);

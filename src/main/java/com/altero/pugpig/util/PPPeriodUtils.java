@@ -2,10 +2,10 @@ package com.altero.pugpig.util;
 
 import android.text.TextUtils;
 
-import com.altero.pugpig.products.lib.R;
+import com.altero.pugpigbolt.R;
 
-import j.b.a.Period;
-import j.b.a.PeriodParseException;
+import java.time.Period;
+import java.time.format.DateTimeParseException;
 
 /**
  * Helpers for turning period strings into Period values and into localised cycle or duration
@@ -20,7 +20,7 @@ public class PPPeriodUtils {
         if (!(periodString == null || TextUtils.isEmpty(periodString))) {
             try {
                 return Period.parse(periodString);
-            } catch (PeriodParseException e) {
+            } catch (DateTimeParseException e) {
                 return ifEmptyOrInvalid;
             }
         }

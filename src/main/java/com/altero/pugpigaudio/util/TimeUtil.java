@@ -41,8 +41,8 @@ public class TimeUtil {
             }
             long secondsPart = timeToConvert / 1000 % 60;
             long minutePart = timeToConvert / 60000 % 60;
-            // Hours wrap at 24 and days are not shown, so 90000000 ms (25 h) prints as "01:00:00".
-            long hourPart = timeToConvert / 3600000 % 24;
+            // Days are not shown, so the hours run on: 90000000 ms (25 h) prints as "25:00:00".
+            long hourPart = timeToConvert / 3600000;
             if (hourPart != 0)
                 return String.format(PugpigAudioPlayer.getUIEventListener().getLocale(), "%02d:%02d:%02d", hourPart, minutePart, secondsPart);
             else
@@ -60,8 +60,8 @@ public class TimeUtil {
             long secondsPart = timeToConvert / 1000 % 60;
             long minutePart = timeToConvert / 60000 % 60;
             long hourPart = timeToConvert / 3600000 % 24;
-            // Days wrap at 7, so a duration of eight days reports one day; weeks are never shown.
-            long dayPart = timeToConvert / 86400000 % 7;
+            // Weeks are never shown, so the days run on: eight days report eight days.
+            long dayPart = timeToConvert / 86400000;
 
             // Only the largest non-zero unit and those below it are shown, and seconds appear only
             // when the duration is under a minute. For example 3725 seconds gives hours 1 and

@@ -158,9 +158,9 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
 
     fun updateLastReadDate(editionId: String){
         val last = lastRead
-        // Stores epoch milliseconds as a string. The whole dictionary is read, changed and written
-        // back, so two concurrent updates can overwrite each other.
-        last.setObject(Date().time.toString(), editionId)
+        // Stores epoch milliseconds as a string in a one-element list. The whole dictionary is
+        // read, changed and written back, so two concurrent updates can overwrite each other.
+        last.setObject(arrayListOf(Date().time.toString()), editionId)
         lastRead = last
     }
 
@@ -183,7 +183,7 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
         prefetch(identifier, downloadMethod)
     }
 
-    override val delegateExecutor: Executor = MoreExecutors.newSequentialExecutor(App.backgroundExecutor)
+    override val delegateExecutor: Executor = MoreExecutors.newSequentialExecutor(App.INSTANCE.backgroundExecutor)
     private val assetsToEdition: ConcurrentHashMap<HttpUrl, List<Pair<String, IRunnableWith2<HttpUrl, Throwable?>>>> = ConcurrentHashMap()
 
     override fun download(urls: Set<HttpUrl>, identifier: String, delegate: IRunnableWith2<HttpUrl, Throwable?>) {
@@ -240,19 +240,19 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
                 .setInputData(data)
                 .build()
 
-        WorkManager.getInstance(App.context)
+        WorkManager.getInstance(App.getContext())
                 .enqueueUniqueWork("$WORKER_PREFIX$identifier", ExistingWorkPolicy.KEEP, request)
     }
 
     fun cancelEditionDownload(identifier: String) {
-        App.log.i("Cancelling edition download '%@'.", identifier)
-        App.analytics.trackEditionDownloadCancelled(identifier)
+        App.getLog().i("Cancelling edition download '%s'.", identifier)
+        App.getAnalytics().trackEditionDownloadCancelled(identifier)
         cancelDownload(identifier)
     }
 
     fun cancelDownload(identifier: String){
         removeLastReadDate(identifier)
-        WorkManager.getInstance(App.context).cancelUniqueWork("$WORKER_PREFIX$identifier")
+        WorkManager.getInstance(App.getContext()).cancelUniqueWork("$WORKER_PREFIX$identifier")
     }
 
     fun progress(identifier: String): Pair<Boolean, Double> {
@@ -265,9 +265,8 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
             0 to 1
         } else {
             // Blocks the calling thread until the stories feed is fetched, so this branch must not
-            // run where blocking is not allowed. A failed or empty feed makes get() throw here,
-            // and nothing in this method catches it.
-            val assets = assetsFor(identifier).get()
+            // run where blocking is not allowed. A failed or empty feed counts as no assets.
+            val assets = assetsFor(identifier).runCatching { get() }.getOrNull()
             val completedCount = if (assets.isNullOrEmpty()) {
                 0 to 1 // Default to zero progress if nonexistent
             } else {
@@ -299,7 +298,7 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
         // pass 0 to 1 when resetting.
         bundle.putDouble(ProgressKey, progress.first.toDouble() / progress.second.toDouble())
 
-        val br = LocalBroadcastManager.getInstance(App.context)
+        val br = LocalBroadcastManager.getInstance(App.getContext())
         AppBroadcastReceiver.sendBroadcast(br, AppBroadcastReceiver.Action.EditionUpdate, bundle)
     }
 
@@ -343,8 +342,8 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
     }
 
     fun undownload(identifier: String){
-        App.log.i("Removing edition '%s'.", identifier)
-        App.analytics.trackEditionDeleted(identifier)
+        App.getLog().i("Removing edition '%s'.", identifier)
+        App.getAnalytics().trackEditionDeleted(identifier)
 
         // Stop download
         cancelDownload(identifier)
@@ -361,7 +360,7 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
     }
 
     fun undownloadAll() {
-        App.analytics.trackDeleteAllEditions()
+        App.getAnalytics().trackDeleteAllEditions()
 
         // The iteration holds the set's lock, since a synchronized set does not lock its
         // iterators.
@@ -404,7 +403,7 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
     }
 
     fun runGarbageCollection() {
-        App.backgroundExecutor.execute {
+        App.INSTANCE.backgroundExecutor.execute {
             var updateUserState = false
             // Auto-archiving only runs when the configured period is positive. Asset trimming
             // below runs either way.
@@ -416,7 +415,7 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
                         // from the downloaded list and have their progress reset. User state is
                         // written once after the loop.
                         if (TimeUtils.hasElapsedAmountSinceInstant(autoArchivePeriod, lastReadDate.toInstant())) {
-                            App.log.i("Edition '%s' hasn't been opened for %s; scheduling deletion.",
+                            App.getLog().i("Edition '%s' hasn't been opened for %s; scheduling deletion.",
                                     identifier,
                                     autoArchivePeriod.toString())
 
@@ -431,7 +430,7 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
                             _editionUserState.remove(identifier)
                             updateProgress(identifier, false, 0 to 1)
                             updateUserState = true
-                            App.analytics.trackEditionAutoArchived(identifier)
+                            App.getAnalytics().trackEditionAutoArchived(identifier)
                         }
                     }
                 }
@@ -453,11 +452,12 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
                     if (it != null) {
                         set.addAll(it)
                     } else {
-                        App.log.i("GC will clear not found %s", identifier)
+                        App.getLog().i("GC will clear not found %s", identifier)
                     }
                 }
             }
-            App.log.i("GC will keep %d downloaded assets", set.count())
+            set.addAll(forceKeepList)
+            App.getLog().i("GC will keep %d downloaded assets", set.count())
             // Trims the cache to 200 MiB, removing the oldest items first, but never an asset in
             // the keep set built above.
             downloader.cache.reduceCacheSizeByRemovingOldestItems(209715200L, set) // 200 MiB
@@ -469,7 +469,7 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
             val amount = TimeUtils.temporalAmountFromString(UserDefaults().stringForKey(AUTO_ARCHIVE_PREFERENCE_KEY))
             // A stored value that cannot be parsed, or is not one of the configured options, falls
             // back to the configured default.
-            return if (amount != null && App.config.autoArchive.options.contains(amount)) amount else App.config.autoArchive.defaultOption
+            return if (amount != null && App.getConfig().autoArchive.options.contains(amount)) amount else App.getConfig().autoArchive.defaultOption
         }
         set(value) {
             val defaults = UserDefaults()

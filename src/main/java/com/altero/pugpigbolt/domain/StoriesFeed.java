@@ -167,6 +167,8 @@ public class StoriesFeed {
     public static void lookUp(final String url, final IRunnableWith<Story> with) {
 
         App.getDownloader().download(url, (response, error) -> {
+            // Only the status and headers are read, so the body is closed at once.
+            if (response != null) response.close();
             if (response == null || !response.isSuccessful()) {
 
                 with.run(null);

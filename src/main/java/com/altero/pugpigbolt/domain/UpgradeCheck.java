@@ -140,7 +140,8 @@ public class UpgradeCheck {
 
 
     private static void showUpdateMessage(final String local_version, final String required_version) {
-        final Context context = App.getContext();
+        // A dialog needs an activity's window; with no activity in front there is no prompt.
+        final Context context = App.foregroundActivity();
         if (context != null) {
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override

@@ -45,22 +45,22 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
     override fun startWork(): ListenableFuture<Result> {
         // The edition is marked in progress before the asset lookup, so the UI shows activity even
         // while the URL list is still being fetched.
-        App.editionLibrary.updateProgress(identifier, true, 0 to 1)
+        App.getEditionLibrary().updateProgress(identifier, true, 0 to 1)
         onDownloadStarted()
 
-        val assetsFuture = App.editionLibrary.assetsFor(identifier)
+        val assetsFuture = App.getEditionLibrary().assetsFor(identifier)
 
         fun downloadAssets(urls: Set<HttpUrl>?) : ListenableFuture<Result> =
             if (urls == null) {
                 Handler(Looper.getMainLooper()).post {
-                    App.editionLibrary.updateProgress(identifier, false, 0 to 1)
+                    App.getEditionLibrary().updateProgress(identifier, false, 0 to 1)
                     onDownloadFailed("non-existent feed")
                 }
                 Futures.immediateFuture(failResult())
             } else if (urls.isEmpty()) {
-                App.log.v("$LOG_TAG no assets for '$identifier'.")
+                App.getLog().v("$LOG_TAG no assets for '$identifier'.")
                 Handler(Looper.getMainLooper()).post {
-                    App.editionLibrary.updateProgress(identifier, false, 0 to 1)
+                    App.getEditionLibrary().updateProgress(identifier, false, 0 to 1)
                     onDownloadCompleted()
                 }
                 Futures.immediateFuture(Result.success())
@@ -69,7 +69,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
                     var remainingAssets = urls.size
                     var errorCount     = 0
                     var firstError:      Throwable? = null
-                    App.editionLibrary.download(urls, identifier) { _, error ->
+                    App.getEditionLibrary().download(urls, identifier) { _, error ->
                         Handler(Looper.getMainLooper()).post {
                             remainingAssets--
                             if (error != null) {
@@ -77,7 +77,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
                                 errorCount++
                             }
                             // progress is reported as (successfully downloaded, total)
-                            App.editionLibrary.updateProgress(identifier, !isStopped && remainingAssets > 0, (urls.size - remainingAssets - errorCount) to urls.size)
+                            App.getEditionLibrary().updateProgress(identifier, !isStopped && remainingAssets > 0, (urls.size - remainingAssets - errorCount) to urls.size)
                             if(remainingAssets == 0) {
                                 if (errorCount == 0) {
                                     onDownloadCompleted()
@@ -92,21 +92,24 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
                     // Cancelling the future cancels the outstanding URL downloads and clears the
                     // in-progress flag; the final completion callbacks are not run in that case.
                     completer.addCancellationListener({
-                        App.editionLibrary.cancel(urls, identifier)
+                        App.getEditionLibrary().cancel(urls, identifier)
                         Handler(Looper.getMainLooper()).post {
-                            App.editionLibrary.updateProgress(identifier, false, 0 to 1)
+                            App.getEditionLibrary().updateProgress(identifier, false, 0 to 1)
                         }
-                    }, App.editionLibrary.delegateExecutor)
+                    }, App.getEditionLibrary().delegateExecutor)
                 }
             }
 
         // The asset lookup result feeds the download step, so a lookup that throws skips the
         // download and surfaces through onFailure below.
-        val downloadFuture = Futures.transformAsync(assetsFuture, { ::downloadAssets.invoke(it) }, App.editionLibrary.delegateExecutor)
+        val downloadFuture = Futures.transformAsync(assetsFuture, { ::downloadAssets.invoke(it) }, App.getEditionLibrary().delegateExecutor)
         Futures.addCallback(downloadFuture, object : FutureCallback<Result> {
             override fun onSuccess(result: Result) {}
-            override fun onFailure(t: Throwable) { onDownloadFailed(t.localizedMessage) }
-        }, App.editionLibrary.delegateExecutor)
+            override fun onFailure(t: Throwable) {
+                Handler(Looper.getMainLooper()).post { App.getEditionLibrary().updateProgress(identifier, false, 0 to 1) }
+                onDownloadFailed(t.localizedMessage)
+            }
+        }, App.getEditionLibrary().delegateExecutor)
 
         return downloadFuture
     }
@@ -118,21 +121,21 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
     private fun failResult() = if (downloadMethod == DownloadMethod.Heuristic) Result.success() else Result.failure()
 
     private  fun onDownloadStarted() {
-        App.log.v("$LOG_TAG started for '$identifier'.")
+        App.getLog().v("$LOG_TAG started for '$identifier'.")
         if (downloadMethod == null) return
-        App.analytics.trackDownloadStarted(identifier, downloadMethod, analyticsCategory)
+        App.getAnalytics().trackDownloadStarted(identifier, downloadMethod, analyticsCategory)
     }
 
     private fun onDownloadCompleted() {
-        App.log.v("$LOG_TAG completed for '$identifier'.")
+        App.getLog().v("$LOG_TAG completed for '$identifier'.")
         if (downloadMethod == null) return
-        App.analytics.trackDownloadCompleted(identifier, downloadMethod, analyticsCategory)
+        App.getAnalytics().trackDownloadCompleted(identifier, downloadMethod, analyticsCategory)
     }
 
     private fun onDownloadFailed(reason: String? = null) {
-        App.log.w("$LOG_TAG failed for '$identifier': $reason.")
+        App.getLog().w("$LOG_TAG failed for '$identifier': $reason.")
         if (downloadMethod == null) return
-        App.analytics.trackDownloadFailed(identifier, downloadMethod, analyticsCategory, reason)
+        App.getAnalytics().trackDownloadFailed(identifier, downloadMethod, analyticsCategory, reason)
     }
 
     companion object {
@@ -143,7 +146,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
         fun inputData(identifier: String, downloadMethod: DownloadMethod) = Data.Builder()
             .putString(ID,                 identifier)
             .putString(DOWNLOAD_METHOD,    downloadMethod.name)
-            .putString(ANALYTICS_CATEGORY, if (setOf(DownloadMethod.Heuristic, DownloadMethod.Push).contains(downloadMethod)) "/Internal" else App.analytics.screenCategory())
+            .putString(ANALYTICS_CATEGORY, if (setOf(DownloadMethod.Heuristic, DownloadMethod.Push).contains(downloadMethod)) "/Internal" else App.getAnalytics().screenCategory())
             .build()
     }
 }

@@ -145,7 +145,7 @@ public class GooglePlayAuthorisation implements Authorisation, PurchasesUpdatedL
 
     @Override
     public boolean hasPurchasedSubscription() {
-        return true;
+        return subscriptionActive;
     }
 
     @Override

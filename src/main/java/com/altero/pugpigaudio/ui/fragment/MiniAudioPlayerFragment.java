@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -123,17 +124,20 @@ public class MiniAudioPlayerFragment extends Fragment {
 		return false;  // allows the click to fire
 	}
 
-	final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+	// The detectors are built in onCreate, once the fragment has a context for the touch slop.
+	GestureDetector gestureDetector;
+	private final GestureDetector.SimpleOnGestureListener tapListener = new GestureDetector.SimpleOnGestureListener() {
 
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 			PugpigAudioPlayer.getUIEventListener().onOpenAudioPlayer(getContext());
 			return true;
 		}
-	});
+	};
 
 	boolean isScrollingHorizontallyOnButton = false;
-	final GestureDetector horizontalScrollGestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+	GestureDetector horizontalScrollGestureDetector;
+	private final GestureDetector.SimpleOnGestureListener horizontalScrollListener = new GestureDetector.SimpleOnGestureListener() {
 
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -156,16 +160,23 @@ public class MiniAudioPlayerFragment extends Fragment {
 			}
 			return true;
 		}
-	});
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = requireActivity();
+		gestureDetector = new GestureDetector(activity, tapListener);
+		horizontalScrollGestureDetector = new GestureDetector(activity, horizontalScrollListener);
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Registered here and unregistered in onDestroy so the two calls stay paired. Moving
 		// either one to another lifecycle method leaks the receiver or unregisters it twice.
-		activity.registerReceiver(audioActionBroadcastReceiver, audioActionBroadcastReceiver.getIntentFilter());
+		// The module's broadcasts come from the app itself, so the receiver is not exported.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			activity.registerReceiver(audioActionBroadcastReceiver, audioActionBroadcastReceiver.getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(audioActionBroadcastReceiver, audioActionBroadcastReceiver.getIntentFilter());
+		}
 	}
 
 	@Nullable

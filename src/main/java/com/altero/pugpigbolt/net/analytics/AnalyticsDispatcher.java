@@ -353,7 +353,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
   }
 
   public void trackSinglePurchaseSelected(String feedId, Story story) {
-    sendEvent("BoltSinglePurchaseSelected", screenCategory(), eventDimensions(null, story, null, null));
+    sendEvent("BoltSinglePurchaseSelected", screenCategory(), feedId, eventDimensions(null, story, null, null));
   }
 
   public void trackSinglePurchase(String screen, String currencyCode, double price, String orderReference, String storeVendor) {

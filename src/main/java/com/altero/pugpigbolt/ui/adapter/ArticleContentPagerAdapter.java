@@ -110,10 +110,9 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
     }
 
     public ContentFragment getFragment(int position) {
-        // Relies on FragmentStateAdapter tagging its fragments "f" plus the item id. That only
-        // matches the position while getItemId returns the position, and the override below
-        // returns a hash instead.
-        return (ContentFragment) fragmentManager.findFragmentByTag("f" + position);
+        // FragmentStateAdapter tags its fragments "f" plus the item id, which getItemId below
+        // makes a hash of the page's URLs.
+        return (ContentFragment) fragmentManager.findFragmentByTag("f" + getItemId(position));
     }
 
     public Story getBestStoryForIndex(int position) {
@@ -279,6 +278,14 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
             return pageId.hashCode();
         }
         return super.getItemId(position);
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItemId(i) == itemId) return true;
+        }
+        return false;
     }
 
 }

@@ -22,6 +22,7 @@ import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.domain.StoryManager;
 import com.altero.pugpigbolt.domain.URLRewriter;
 import com.altero.pugpigbolt.net.ads.AdProvider;
+import com.altero.pugpigbolt.net.paywall.PaywallManager;
 import com.altero.pugpigbolt.ui.ContentActivity;
 import com.altero.pugpigbolt.ui.util.LoadingMaskHelper;
 import com.altero.pugpigbolt.ui.views.ContentView;
@@ -320,7 +321,28 @@ public class ContentFragment extends Fragment {
         }
     }
 
+    /**
+     * Puts the paywall over a story it locks, and the banner state, in step with the auth state:
+     * the auth listener (removed in onDestroy) reapplies them on every change.
+     */
     private void configurePaywall() {
+        PaywallManager paywallManager = App.getPaywallManager();
+        if (hasConfiguredPaywall || paywallManager == null || story == null || binding == null) {
+            return;
+        }
+        hasConfiguredPaywall = true;
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.paywall_container, new PaywallFragment(story))
+                .commitAllowingStateLoss();
+        // The meter's banner, over a protected story that the meter still opens.
+        if (paywallManager.isPaywallUnlocked(story)) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.paywall_banner_container, MeteredPaywallBannerFragment.create(story))
+                    .commitAllowingStateLoss();
+        }
+        PaywallStateUpdater updater = new PaywallStateUpdater(this, paywallManager);
+        App.getAuth().addOnAuthChanged(hashCode(), updater);
+        new PaywallStateRunnable(updater).run();
     }
 
     private void trackScreenFromStory(Story story) {

@@ -174,7 +174,7 @@ public class TimelineGroupFragment extends Fragment {
                 // group's authorised feeds are used, in their configured order.
                 FeedResult result = dynamicFeedId != null
                         ? catalogState.filteredById(dynamicFeedId).filteredByAuthorisedFeeds()
-                        : catalogState.filteredByAuthorisedOrderedFeedsForGroup(group);
+                        : catalogState.filteredAuthorisedOrderedFeedsForGroup(group);
                 result.fold(feeds -> {
                     setActiveFeeds(new ArrayList<>(feeds));
                     return null;

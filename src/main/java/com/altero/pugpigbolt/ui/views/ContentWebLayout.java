@@ -296,7 +296,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
 					long currentTimestamp = System.currentTimeMillis();
 					float ratio = App.getDevice().density();
 					App.getAnalytics().didScroll(delegate.contentActivity(), new Point(scrollX, scrollY),
-							new Size( (int)(webView.getWidth() * ratio), (int) (webView.getContentHeight() * ratio) ) );
+							new Size(webView.getWidth(), (int) (webView.getContentHeight() * ratio)) );
 
 					// eventTimestamp is pushed idleDelay into the future after each app bar
 					// change, so scroll events within the next 500 ms cannot toggle it again and

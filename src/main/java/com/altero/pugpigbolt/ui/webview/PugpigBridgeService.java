@@ -1,5 +1,6 @@
 package com.altero.pugpigbolt.ui.webview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -43,6 +44,7 @@ import kotlin.Pair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * <h1>PugpigBridgeService</h1>
@@ -211,7 +213,9 @@ public class PugpigBridgeService
         try
         {
             JSONObject webviewInfo = new JSONObject();
-            webviewInfo.put("baseUrl", this.baseUrl());
+            // baseUrl() answers the page with a JSON string literal; it goes in here as its value.
+            String baseUrl = this.baseUrl();
+            webviewInfo.put("baseUrl", baseUrl != null ? new JSONTokener(baseUrl).nextValue() : null);
 
             JSONObject localeInfo = new JSONObject();
             localeInfo.put("locale", BoltBundle.activeBundle.localeTag);
@@ -488,6 +492,8 @@ public class PugpigBridgeService
                 }
                 else {
                     Intent intent = new Intent(context, ContentActivity.class);
+                    // Started from the application context when nothing is in the foreground.
+                    if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     boolean fetchedSync = false;
 
                     intent.putExtra("SOURCE_SCREEN", "/Timeline");
@@ -516,7 +522,7 @@ public class PugpigBridgeService
                                     }
                                     else {
                                         String resumePartition = skipEditionUserState != null ?
-                                                skipEditionUserState.getStoryURL() : partition;
+                                                skipEditionUserState.getPartition() : partition;
 
                                         filter = a -> !TextUtils.isEmpty(a.getUrl())
                                                 && (TextUtils.isEmpty(resumePartition)

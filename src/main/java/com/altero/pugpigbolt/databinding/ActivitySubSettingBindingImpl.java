@@ -1,0 +1,19 @@
+// Written by hand as the data-binding compiler would generate it for res/layout/activity_sub_setting.xml.
+package com.altero.pugpigbolt.databinding;
+
+import android.view.View;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import com.altero.pugpigbolt.domain.BoltTheme;
+
+public class ActivitySubSettingBindingImpl extends ActivitySubSettingBinding {
+    public ActivitySubSettingBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+    }
+
+    @Override
+    public void setTheme(@Nullable BoltTheme theme) {
+        this.mTheme = theme;
+    }
+}

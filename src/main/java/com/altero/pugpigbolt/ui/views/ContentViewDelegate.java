@@ -1,0 +1,18 @@
+package com.altero.pugpigbolt.ui.views;
+
+import com.altero.pugpigbolt.ui.ContentActivity;
+import com.altero.pugpigbolt.ui.fragment.ContentFragment;
+
+/**
+ * What a ContentView asks of the fragment that holds it.
+ */
+public interface ContentViewDelegate {
+    void onContentReady();
+
+    /** The hosting ContentActivity, or null when the fragment is elsewhere. */
+    ContentActivity contentActivity();
+
+    ContentFragment contentFragment();
+
+    void showAppbar(boolean show);
+}

@@ -1,0 +1,5 @@
+package com.altero.pugpigbolt.util;
+
+public interface IRunnableWith2<A, B> {
+    void run(A a, B b);
+}

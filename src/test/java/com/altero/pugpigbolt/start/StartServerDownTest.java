@@ -1,0 +1,42 @@
+package com.altero.pugpigbolt.start;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.ui.TabContainerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.time.Duration;
+import java.util.List;
+
+import stubs.server.ContentServer;
+import stubs.server.Host;
+
+/** No content server at the start: the tabs show the catalog's error with a retry, which loads it once the server is back. */
+@RunWith(Host.Runner.class)
+public class StartServerDownTest {
+    private ContentServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void theTabsShowTheErrorAndTheRetryLoadsTheCatalog() throws Exception {
+        TabContainerActivity tabs = Host.launch(TabContainerActivity.class, Duration.ofSeconds(60));
+        assertNotNull("TabContainerActivity shows", tabs);
+        String retry = tabs.getString(R.string.catalog_feed_loading_error_retry);
+        assertTrue(Host.runUntil(() -> Host.texts(tabs).containsAll(
+                List.of(tabs.getString(R.string.timeline_loading_error_readytimeout), retry)), Duration.ofSeconds(30)));
+
+        server = ContentServer.start();
+        Host.viewWithText(tabs, retry).performClick();
+
+        assertTrue(Host.runUntil(() -> Host.texts(tabs).containsAll(List.of("News", "Sport")), Duration.ofSeconds(30)));
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing Library 4 (com.android.billingclient:billing), which no registry
+// here serves: see BillingClient.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
