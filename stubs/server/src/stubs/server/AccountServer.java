@@ -1,10 +1,10 @@
 /*
  * Stand-in for the publisher's account server and its Google Play receipt check, which can't be
  * had here: an HttpHandler that ContentServer mounts under /account/ (see mountOn). It checks
- * sign-in parameters against the accounts of stubs/server/data/users.txt, hands out random tokens
+ * sign-in parameters against the accounts of stubs/server/data/account/users.txt, hands out random tokens
  * that it keeps in memory, and answers verify_subscription from the signed-in account's
  * entitlement there. The store check (a POST of receipt=<Base64 of the receipts JSON>) answers
- * from the Play receipts it is sent, by the product types of stubs/server/data/products.txt; it
+ * from the Play receipts it is sent, by the product types of stubs/server/data/account/products.txt; it
  * cannot check Google's signatures. The replies are the XML that PugpigAuthorisation and
  * GooglePlayAuthorisation read:
  *   sign_in/?<params>, renew_token/?token=T   <token>T</token>
@@ -60,9 +60,9 @@ public class AccountServer implements HttpHandler {
 
     /** Reads users.txt (parameters, state, optional issues; tab-separated) and products.txt (sku, subs|inapp). */
     public AccountServer(File data) throws IOException {
-        for (String[] line : lines(new File(data, "users.txt")))
+        for (String[] line : lines(new File(data, "account/users.txt")))
             accounts.add(new Account(form(line[0]), line[1], line.length > 2 ? Arrays.asList(line[2].split(",")) : null));
-        for (String[] line : lines(new File(data, "products.txt")))
+        for (String[] line : lines(new File(data, "account/products.txt")))
             productTypes.put(line[0], line[1]);
     }
 

@@ -7,7 +7,9 @@
  * version); it answers /search/item/<edition>/<page>.json by looking the page up in that
  * edition's stories feed; pages under editions/<edition>/ carry the x-pugpig-edition and
  * x-pugpig-page headers of the URL lookup. 404 for what is missing, ETag and Last-Modified with
- * 304 answers. Its certificate is made at run time (see Tls).
+ * 304 answers. Its certificate is made at run time (see Tls). The data: two timelines (news,
+ * sport) and an edition, and config version 2 (bolt/config/2/android/bundle: the stock config
+ * with login required), which bolt_properties.json publishes.
  */
 package stubs.server;
 
@@ -34,6 +36,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -97,39 +100,46 @@ public class ContentServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         try (exchange) {
-            String method = exchange.getRequestMethod();
-            if (!method.equals("GET") && !method.equals("HEAD")) {
-                exchange.getResponseHeaders().set("Allow", "GET, HEAD");
-                send(exchange, 405, "text/plain", "Method not allowed".getBytes(StandardCharsets.UTF_8), null);
-                return;
+            try {
+                respond(exchange);
+            } catch (RuntimeException | JSONException e) {
+                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
             }
-            String path = exchange.getRequestURI().getPath();
-            Path file = root.resolve(path.substring(1)).normalize();
-            if (Files.isDirectory(file)) file = file.resolve("index.html");
-            byte[] body = null;
-            Instant modified = null;
-            if (!file.startsWith(root)) {
-                body = null; // outside the data directory: 404
-            } else if (Files.isRegularFile(file)) {
-                body = Files.readAllBytes(file);
-                modified = Files.getLastModifiedTime(file).toInstant();
-                Path rel = root.relativize(file);
-                if (rel.getNameCount() == 3 && rel.getName(0).toString().equals("editions")) {
-                    exchange.getResponseHeaders().set("x-pugpig-edition", rel.getName(1).toString());
-                    exchange.getResponseHeaders().set("x-pugpig-page", baseName(rel.getName(2).toString()));
-                }
-            } else if (path.endsWith(".zip") && Files.isDirectory(Path.of(file.toString().replaceAll("\\.zip$", "")))) {
-                body = zip(Path.of(file.toString().replaceAll("\\.zip$", "")));
-            } else if (path.startsWith("/search/item/")) {
-                body = searchItem(path.substring("/search/item/".length()));
+        }
+    }
+
+    private void respond(HttpExchange exchange) throws IOException, JSONException {
+        String method = exchange.getRequestMethod();
+        if (!method.equals("GET") && !method.equals("HEAD")) {
+            exchange.getResponseHeaders().set("Allow", "GET, HEAD");
+            send(exchange, 405, "text/plain", "Method not allowed".getBytes(StandardCharsets.UTF_8), null);
+            return;
+        }
+        String path = exchange.getRequestURI().getPath();
+        Path file = root.resolve(path.substring(1)).normalize();
+        if (Files.isDirectory(file)) file = file.resolve("index.html");
+        Path zipped = Path.of(file.toString().replaceAll("\\.zip$", ""));
+        byte[] body = null;
+        Instant modified = null;
+        if (!file.startsWith(root)) {
+            body = null; // outside the data directory: 404
+        } else if (Files.isRegularFile(file)) {
+            body = Files.readAllBytes(file);
+            modified = Files.getLastModifiedTime(file).toInstant();
+            Path rel = root.relativize(file);
+            if (rel.getNameCount() == 3 && rel.getName(0).toString().equals("editions")) {
+                exchange.getResponseHeaders().set("x-pugpig-edition", rel.getName(1).toString());
+                exchange.getResponseHeaders().set("x-pugpig-page", baseName(rel.getName(2).toString()));
             }
-            if (body == null) {
-                send(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8), null);
-            } else {
-                send(exchange, 200, TYPES.getOrDefault(extension(path), "application/octet-stream"), body, modified);
-            }
-        } catch (RuntimeException | JSONException e) {
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+        } else if (path.endsWith(".zip") && Files.isDirectory(zipped)) {
+            body = zip(zipped);
+        } else if (path.startsWith("/search/item/")) {
+            body = searchItem(path.substring("/search/item/".length()));
+        }
+        if (body == null) {
+            send(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8), null);
+        } else {
+            send(exchange, 200, TYPES.getOrDefault(extension(path), "application/octet-stream"), body, modified);
         }
     }
 
@@ -147,7 +157,8 @@ public class ContentServer {
             if (modified != null) headers.set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(modified.atZone(ZoneOffset.UTC)));
             boolean unchanged = request.containsKey("If-None-Match")
                     ? request.getFirst("If-None-Match").contains(etag)
-                    : since != null && modified != null && !ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().isBefore(modified.truncatedTo(java.time.temporal.ChronoUnit.SECONDS));
+                    : since != null && modified != null && !ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME)
+                            .toInstant().isBefore(modified.truncatedTo(ChronoUnit.SECONDS));
             if (unchanged) {
                 exchange.sendResponseHeaders(304, -1);
                 return;

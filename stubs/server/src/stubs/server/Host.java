@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,12 +90,13 @@ public final class Host {
         field.set(instance, value);
     }
 
-    /** The process-wide App as a new process has it: not started yet. */
+    /** The process-wide App (and its properties check) as a new process has it: not started yet. */
     private static void forgetApp(ClassLoader loader) throws ReflectiveOperationException {
         Class<?> app = loader.loadClass("com.altero.pugpigbolt.App");
         Object instance = app.getEnumConstants()[0];
         set(app, instance, "applicationContext", null);
         set(app, instance, "runAsyncComplete", new CountDownLatch(1));
+        set(loader.loadClass("com.altero.pugpigbolt.domain.UpgradeCheck"), null, "isChecking", false);
         // The last start's receivers (its App's Auth, feeds) leave with its broadcast manager.
         set(loader.loadClass("androidx.localbroadcastmanager.content.LocalBroadcastManager"), null, "mInstance", null);
     }
@@ -121,6 +125,7 @@ public final class Host {
      */
     public static <T extends Activity> T launch(Class<T> until, Duration timeout) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        online(app);
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> current = Robolectric.buildActivity(activityClass(main), main).setup();
         long end = System.nanoTime() + timeout.toNanos();
@@ -137,8 +142,24 @@ public final class Host {
         return until.cast(current.get());
     }
 
+    /** The device is on a network with internet access (Robolectric's default network has none). */
+    public static void online(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
     private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
         return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    /** Runs the main looper until the activity shows all the texts (30 s at most); fails with what it shows. */
+    public static void assertShows(Activity activity, List<String> texts) throws InterruptedException {
+        if (!runUntil(() -> texts(activity).containsAll(texts), Duration.ofSeconds(30))) {
+            throw new AssertionError("Expected " + texts + " on screen, shows " + texts(activity));
+        }
     }
 
     /** The visible view showing the given text, or null. */

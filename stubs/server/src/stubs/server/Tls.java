@@ -55,8 +55,10 @@ public final class Tls {
     }
 
     /**
-     * The default provider's TLS with the key of trust(): under Robolectric that is Conscrypt, as
-     * the JDK's own TLS fails to start once Conscrypt is installed.
+     * The default provider's TLS with the key of trust(). Under Robolectric that is Conscrypt once
+     * a test has installed it; before that it is the JDK's, which sets up its key-exchange groups
+     * with its first engine from the providers installed then and fails if Conscrypt is among
+     * them, so the first engine is made at once.
      */
     public static SSLContext serverContext() throws IOException {
         try {
@@ -64,6 +66,7 @@ public final class Tls {
             keys.init(load(trust().resolve("server.p12")), PASSWORD.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), null, null);
+            context.createSSLEngine();
             return context;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);

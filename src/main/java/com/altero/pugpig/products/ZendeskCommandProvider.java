@@ -2,9 +2,9 @@ package com.altero.pugpig.products;
 
 import android.net.Uri;
 
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.net.analytics.KGZendesk;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.net.analytics.AnalyticsZendesk;
 
 import zendesk.support.guide.HelpCenterActivity;
 import zendesk.support.requestlist.RequestListActivity;
@@ -23,14 +23,14 @@ public class ZendeskCommandProvider implements PPCommandUrl {
         if (uri != null && "pugpig".equalsIgnoreCase(uri.getScheme())) {
             if ("zendeskhelpcenter".equalsIgnoreCase(uri.getHost())) {
                 // The user is authenticated before either Zendesk screen opens.
-                KGZendesk.authenticateUser();
+                AnalyticsZendesk.authenticateUser();
 
-                HelpCenterActivity.builder().show(Application.topActivity());
+                HelpCenterActivity.builder().show(App.foregroundActivity());
                 return true;
             } else if ("zendesktickets".equalsIgnoreCase(uri.getHost())) {
-                KGZendesk.authenticateUser();
+                AnalyticsZendesk.authenticateUser();
 
-                RequestListActivity.builder().show(Application.topActivity());
+                RequestListActivity.builder().show(App.foregroundActivity());
                 return true;
             }
         }

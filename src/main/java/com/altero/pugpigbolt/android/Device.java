@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 
 /** The device's screen and network state, as analytics and layout read them. */
@@ -37,7 +38,15 @@ public class Device
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = manager != null ? manager.getActiveNetwork() : null;
         NetworkCapabilities capabilities = network != null ? manager.getNetworkCapabilities(network) : null;
-        if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+        if (capabilities == null) {
+            // Some hosts report no capabilities; the older network info still tells the state.
+            NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+            if (info == null || !info.isConnected())
+                return ConnectivityState.offline;
+            return info.getType() == ConnectivityManager.TYPE_WIFI ? ConnectivityState.wifi
+                    : info.getType() == ConnectivityManager.TYPE_MOBILE ? ConnectivityState.cellular : ConnectivityState.other;
+        }
+        if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
             return ConnectivityState.offline;
         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
             return ConnectivityState.wifi;

@@ -488,6 +488,10 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
         return pugpigAuthorisation.activeToken();
     }
 
+    public PugpigAuthorisation getPugpigAuthorisation() {
+        return pugpigAuthorisation;
+    }
+
     public String activeStoreReceipt() {
         return isGoogleStoreAvailable() ? googlePlayAuthorisation.receipts() : null;
     }

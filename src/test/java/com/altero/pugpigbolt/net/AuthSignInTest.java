@@ -14,10 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.ContentServer;
@@ -32,10 +34,21 @@ public class AuthSignInTest {
 
     @Before
     public void startApp() throws Exception {
-        server = ContentServer.start();
+        server = bound(ContentServer::start);
         assertTrue(Host.runUntil(() -> App.getAuth() != null && App.getAuth().isThirdPartyAuthEnabled(), Duration.ofSeconds(30)));
         auth = App.getAuth();
         auth.addOnAuthChanged(4711, message -> messages.add(message == null ? "" : message));
+    }
+
+    /** Starts a server, waiting while another run on this machine holds its port. */
+    public static ContentServer bound(Callable<ContentServer> start) throws Exception {
+        for (int tries = 1; ; tries++)
+            try {
+                return start.call();
+            } catch (BindException e) {
+                if (tries == 90) throw e;
+                Thread.sleep(2000);
+            }
     }
 
     @After
@@ -109,7 +122,7 @@ public class AuthSignInTest {
         assertTrue(Host.runUntil(auth::isThirdPartySubscriptionActive, Duration.ofSeconds(20)));
         // A new account server has issued no tokens: verify and renew both refuse this one.
         server.stop();
-        server = ContentServer.start();
+        server = bound(ContentServer::start);
         auth.verifySubscriptions();
         assertTrue(Host.runUntil(() -> !auth.isAuthorisedByThirdParty(), Duration.ofSeconds(20)));
         assertFalse(auth.isThirdPartySubscriptionActive());

@@ -32,7 +32,7 @@ public class AuthStoreTest {
 
     @Before
     public void startApp() throws Exception {
-        server = new ContentServer(ContentServer.DATA, ContentServer.PORT);
+        server = AuthSignInTest.bound(() -> new ContentServer(ContentServer.DATA, ContentServer.PORT));
         AccountServer account = new AccountServer(ContentServer.DATA);
         server.mount(AccountServer.PATH, exchange -> {
             account.handle(exchange);

@@ -1,7 +1,6 @@
 package com.altero.pugpigbolt.start;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
@@ -41,7 +40,7 @@ public class StartEmptyCatalogTest {
         TabContainerActivity tabs = Host.launch(TabContainerActivity.class, Duration.ofSeconds(60));
 
         assertNotNull("TabContainerActivity shows", tabs);
-        assertTrue(Host.runUntil(() -> Host.texts(tabs).containsAll(List.of(tabs.getString(R.string.timeline_loading_error_notimelines),
-                tabs.getString(R.string.catalog_feed_loading_error_retry))), Duration.ofSeconds(30)));
+        Host.assertShows(tabs, List.of(tabs.getString(R.string.timeline_loading_error_notimelines),
+                tabs.getString(R.string.catalog_feed_loading_error_retry)));
     }
 }

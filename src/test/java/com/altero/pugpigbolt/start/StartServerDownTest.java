@@ -1,7 +1,6 @@
 package com.altero.pugpigbolt.start;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
@@ -31,12 +30,11 @@ public class StartServerDownTest {
         TabContainerActivity tabs = Host.launch(TabContainerActivity.class, Duration.ofSeconds(60));
         assertNotNull("TabContainerActivity shows", tabs);
         String retry = tabs.getString(R.string.catalog_feed_loading_error_retry);
-        assertTrue(Host.runUntil(() -> Host.texts(tabs).containsAll(
-                List.of(tabs.getString(R.string.timeline_loading_error_readytimeout), retry)), Duration.ofSeconds(30)));
+        Host.assertShows(tabs, List.of(tabs.getString(R.string.timeline_loading_error_readytimeout), retry));
 
         server = ContentServer.start();
         Host.viewWithText(tabs, retry).performClick();
 
-        assertTrue(Host.runUntil(() -> Host.texts(tabs).containsAll(List.of("News", "Sport")), Duration.ofSeconds(30)));
+        Host.assertShows(tabs, List.of("News", "Sport"));
     }
 }

@@ -50,7 +50,7 @@ public class StartTest {
 
         assertNotNull("TabContainerActivity shows", tabs);
         assertTrue(ready.get());
-        assertTrue(Host.runUntil(() -> Host.texts(tabs).containsAll(List.of("News", "Sport")), Duration.ofSeconds(30)));
+        Host.assertShows(tabs, List.of("News", "Sport"));
     }
 
     @Test

@@ -33,7 +33,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import stubs.server.AccountServer;
 import stubs.server.ContentServer;
 import stubs.server.Host;
 
@@ -44,8 +43,7 @@ public class ScreensFlowTest {
 
     @Before
     public void start() throws Exception {
-        server = ContentServer.start();
-        AccountServer.mountOn(server);
+        server = ContentServer.start(); // with the account server
         assertTrue(Host.runUntil(App::isReady, Duration.ofSeconds(20)));
     }
 
@@ -56,6 +54,7 @@ public class ScreensFlowTest {
 
     @Test
     public void feedOpensAtItsStoryAndPagingRemembersThePlace() throws Exception {
+        App.getCatalogFeed().update(); // the app started before this server did
         assertTrue(Host.runUntil(() -> App.getCatalogFeed().getFeedByFeedIdSynchronously("news") != null, Duration.ofSeconds(20)));
         AtomicReference<List<Story>> stories = new AtomicReference<>();
         StoriesFeed.fetch("news", response -> stories.set(response.getArticles()));

@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.altero.pugpig.app.AppCompatViewController;
-import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.fragments.FragmentHelper;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.StringUtils;
+import com.altero.pugpigbolt.R;
 
 /**
  * Modal screen that hosts one existing-subscribers login fragment, chosen by the AUTH_LOGIN_INDEX
@@ -41,9 +41,9 @@ public class LoginModalActivity extends AppCompatViewController {
 		// A missing extra falls back to index 0, giving the name "account_existing_subscribers:0".
 		Fragment fragment = FragmentHelper.createFragment(StringUtils.machineFormat("account_existing_subscribers:%d", getIntent().getIntExtra(AUTH_LOGIN_INDEX, 0)));
 
-		u transaction = getSupportFragmentManager().j();
-		transaction.p(R.id.modal_login_fragment, fragment);
-		transaction.h();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.modal_login_fragment, fragment);
+		transaction.commit();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
@@ -13,18 +14,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.TextViewCompat;
 
 import com.altero.pugpig.app.AppCompatViewController;
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.net.NetworkReachability;
-import com.altero.pugpig.net.analytics.KGAnalyticsManager;
-import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.util.DeprecatedUtils;
-import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.StringUtils;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.net.Auth;
 
 /**
  * Posts the stored token and the encoded receipt data to the registration endpoint given in the
@@ -63,8 +62,8 @@ public class RegisterReceiptViewController extends AppCompatViewController {
 		return intent;
 	}
 
-	public static void launch(Context context, PPPugpigAuthorisation provider) {
-		context.startActivity(RegisterReceiptViewController.getStartIntent(context, provider.registrationEndpoint, provider.activeToken()));
+	public static void launch(Context context, PugpigAuthorisation provider) {
+		context.startActivity(RegisterReceiptViewController.getStartIntent(context, provider.registerReceiptEndpoint, provider.activeToken()));
 	}
 
 	/**
@@ -75,8 +74,9 @@ public class RegisterReceiptViewController extends AppCompatViewController {
 			Determine if the login system has a receiptRegistrationProvider;
 			if it does and the user is not logged in, offer the opportunity to register their receipt.
 		 */
-		if (!PPPurchasesManager.sharedManager().isLoggedIn()) {
-			final PPPugpigAuthorisation provider = PPPurchasesManager.sharedManager().receiptRegistrationProvider();
+		Auth auth = App.getAuth();
+		if (!auth.isAuthorisedByThirdParty()) {
+			final PugpigAuthorisation provider = auth.canLinkSubscription() ? auth.getPugpigAuthorisation() : null;
 			if (provider != null) {
 				String title = StringUtils.getLocalizedString("pugpig_title_receiptregistration", "Sign in or register and link your subscription to extend your access to all of our platforms");
 				String message = StringUtils.getLocalizedString("pugpig_copy_receiptregistration", null);
@@ -87,18 +87,18 @@ public class RegisterReceiptViewController extends AppCompatViewController {
 				// is converted to pixels and truncated to an int.
 				int padding = (int) PPTheme.dpToPixels(20);
 				int topBottomPadding = (int) PPTheme.dpToPixels(10);
-				final TextView tv = new TextView(Application.topActivity());
-				i_2.q(tv, android.R.style.TextAppearance_Material_DialogWindowTitle);
+				final TextView tv = new TextView(App.foregroundActivity());
+				TextViewCompat.setTextAppearance(tv, android.R.style.TextAppearance_Material_DialogWindowTitle);
 				tv.setPadding(padding, topBottomPadding, padding, topBottomPadding);
 				tv.setText(title);
 
 				// The dialog can't be cancelled, so the user must press a button. "No" only
 				// dismisses it. The positive button looks up the top activity again at click time.
-				new AlertDialog.Builder(Application.topActivity())
+				new AlertDialog.Builder(App.foregroundActivity())
 						.setCancelable(false)
 						.setCustomTitle(tv)
 						.setMessage(message)
-						.setPositiveButton(yes, (dialog, which) -> RegisterReceiptViewController.launch(Application.topActivity(), provider))
+						.setPositiveButton(yes, (dialog, which) -> RegisterReceiptViewController.launch(App.foregroundActivity(), provider))
 						.setNegativeButton(no, null)
 						.show();
 			}
@@ -119,7 +119,7 @@ public class RegisterReceiptViewController extends AppCompatViewController {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		KGAnalyticsManager.sharedInstance().setScreen("/Register");
+		App.getAnalytics().setScreen(this, "/Register", null, null);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class RegisterReceiptViewController extends AppCompatViewController {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-				PPLog.Log("%s Web console %s - %s (line %d) - %s", "ReceiptRegistration", consoleMessage.messageLevel().name(), consoleMessage.sourceId(), consoleMessage.lineNumber(), consoleMessage.message());
+				App.getLog().d("%s Web console %s - %s (line %d) - %s", "ReceiptRegistration", consoleMessage.messageLevel().name(), consoleMessage.sourceId(), consoleMessage.lineNumber(), consoleMessage.message());
 				// Returning false leaves the default console handling in place after logging.
 				return false;
 			}
@@ -153,33 +153,39 @@ public class RegisterReceiptViewController extends AppCompatViewController {
 
 		// When offline, the message is shown and the web view hidden. The post below is still
 		// issued if an endpoint is set.
-		if (!NetworkReachability.isNetworkReachable()) {
-			message.setText(StringUtils.getLocalizedString("pugpig_label_receiptregistration_offline", "You must be online to register your subscription.\""));
+		if (!App.getDevice().isConnected()) {
+			message.setText(StringUtils.getLocalizedString("pugpig_label_receiptregistration_offline", "You must be online to register your subscription."));
 			webView.setVisibility(View.GONE);
 		} else {
 			message.setVisibility(View.GONE);
 		}
 
 		if (!TextUtils.isEmpty(endpoint)) {
-			PPLog.Log("Receipt Registration to %s ", endpoint);
+			App.getLog().d("Receipt Registration to %s ", endpoint);
 			// Each field is added only when it is non-empty, with '&' only between two fields.
 			// This gives "token=…&receipt=…", either field alone, or an empty body.
 			StringBuilder postBuilder = new StringBuilder();
 			if (!TextUtils.isEmpty(token)) {
 				postBuilder.append("token=").append(DeprecatedUtils.urlEncode(token));
-				PPLog.Log("Receipt Registration token present");
+				App.getLog().d("Receipt Registration token present");
 			}
-			String receiptData = PPPurchasesManager.sharedManager().encodedReceiptData();
+			String receiptData = encodedReceiptData();
 			if (!TextUtils.isEmpty(receiptData)) {
 				if (postBuilder.length() > 0) {
 					postBuilder.append('&');
 				}
 				postBuilder.append("receipt=").append(DeprecatedUtils.urlEncode(receiptData));
-				PPLog.Log("Receipt Registration receipts present");
+				App.getLog().d("Receipt Registration receipts present");
 			}
 
 			// The post is sent even when both fields are absent and the body is empty.
 			webView.postUrl(endpoint, postBuilder.toString().getBytes());
 		}
+	}
+
+	/** The store receipts, Base64-encoded as the store authorisation posts them; null without any. */
+	private static String encodedReceiptData() {
+		String receipts = App.getAuth().activeStoreReceipt();
+		return receipts == null ? null : Base64.encodeToString(StringUtils.stringDataUsingEncoding(receipts, "UTF-8"), Base64.NO_WRAP);
 	}
 }

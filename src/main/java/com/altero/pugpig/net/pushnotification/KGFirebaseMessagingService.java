@@ -2,35 +2,29 @@ package com.altero.pugpig.net.pushnotification;
 
 import android.net.Uri;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.v;
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.app.PPAppUtils;
-import com.altero.pugpig.products.AppDelegate;
-import com.altero.pugpig.util.PPDeepLinkUtils;
-import com.altero.pugpig.util.PPLog;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.android.AppUtils;
+import com.altero.pugpigbolt.net.firebase.AppFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-public class KGFirebaseMessagingService extends FirebaseMessagingService {
+/**
+ * The app's Firebase messaging service (the one declared in the manifest): the app's push provider
+ * (App.getAnalytics().pushDispatcher, through AppFirebaseMessagingService) takes each message and
+ * token; without one, a message with a title and body is shown here.
+ */
+public class KGFirebaseMessagingService extends AppFirebaseMessagingService {
 
 	@Override
-	public void onMessageReceived(v remoteMessage) {
+	public void onMessageReceived(RemoteMessage remoteMessage) {
 
-		PPLog.Log("KGFirebaseMessagingService: From: %s", remoteMessage.V());
+		App.getLog().i("KGFirebaseMessagingService: From: %s", remoteMessage.getFrom());
 
-		// Assumes the application delegate is an AppDelegate. Any other type throws
-		// ClassCastException.
-		KGPushProvider event = ((AppDelegate) Application.delegate()).pushProvider;
-
-		if ((event instanceof KGFirebaseEvents)) {
-
-			KGFirebaseEvents firebaseEvents = (KGFirebaseEvents) event;
-			// When the provider reports the message as handled, both the default notification and
-			// the deep-link handling are skipped.
-			if (firebaseEvents.handleOnMessageReceived(remoteMessage)) {
-				return;
-			}
+		// The push provider handles the message, and shows its own notification.
+		if (App.getAnalytics() != null && App.getAnalytics().pushDispatcher != null) {
+			super.onMessageReceived(remoteMessage);
+			return;
 		}
 
 		String title = null;
@@ -38,9 +32,9 @@ public class KGFirebaseMessagingService extends FirebaseMessagingService {
 		String deepLink = null;
 
 		// Read title, body and deep link from the data payload.
-		if (remoteMessage.i().size() > 0) {
-			Map<String, String> data = remoteMessage.i();
-			PPLog.Log("KGFirebaseMessagingService: Message data payload: %s", data);
+		if (remoteMessage.getData().size() > 0) {
+			Map<String, String> data = remoteMessage.getData();
+			App.getLog().i("KGFirebaseMessagingService: Message data payload: %s", data);
 
 			title = data.get("title");
 			body = data.get("body");
@@ -48,36 +42,22 @@ public class KGFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		// A notification payload overrides the title and body from the data payload.
-		if (remoteMessage.W() != null) {
-			title = remoteMessage.W().c();
-			body = remoteMessage.W().a();
+		if (remoteMessage.getNotification() != null) {
+			title = remoteMessage.getNotification().getTitle();
+			body = remoteMessage.getNotification().getBody();
 		}
 
 		// A notification appears only when both title and body are present, always with id 101. A
 		// message carrying only a deep link shows nothing.
 		if (title != null && body != null) {
-			Uri deepLinkUri = PPDeepLinkUtils.deepLinkClickedUri(deepLink);
-			PPAppUtils.showNotification(101, title, body, null, deepLinkUri);
-		}
-
-		// This runs whether or not a notification was shown. The service starts only when a
-		// non-null Uri results.
-		Uri deepLinkUri = PPDeepLinkUtils.deepLinkReceivedUri(deepLink);
-		if (deepLinkUri != null) {
-			PPAppUtils.startAppService(deepLinkUri);
+			Uri deepLinkUri = deepLink != null ? Uri.parse(deepLink) : null;
+			AppUtils.showNotification(this, 101, title, body, null, AppUtils.getNotificationPendingIntent(deepLinkUri, null));
 		}
 	}
 
 	@Override
 	public void onNewToken(String s) {
-		PPLog.Log("KGFirebaseMessagingService: Refreshed token: %s", s);
-
-		KGPushProvider event = ((AppDelegate) Application.delegate()).pushProvider;
-
-		if ((event instanceof KGFirebaseEvents)) {
-
-			KGFirebaseEvents firebaseEvents = (KGFirebaseEvents) event;
-			firebaseEvents.onTokenRefresh(s);
-		}
+		App.getLog().i("KGFirebaseMessagingService: Refreshed token: %s", s);
+		super.onNewToken(s);
 	}
 }

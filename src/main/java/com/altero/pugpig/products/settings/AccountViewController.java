@@ -1,7 +1,7 @@
 package com.altero.pugpig.products.settings;
 
-import com.altero.pugpig.products.lib.R;
-import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
 
 public class AccountViewController extends SettingsViewController
 {
@@ -23,7 +23,7 @@ public class AccountViewController extends SettingsViewController
 
         // Rebuilds the menu whenever authorisation changes, because the account items depend on
         // it.
-        NotificationCenter.addObserver(this, "authChangeNotification", "KGAuthChangeNotification", null);
+        App.getAuth().addOnAuthChanged(hashCode(), message -> authChangeNotification());
     }
 
     public void viewDidUnload()
@@ -31,7 +31,7 @@ public class AccountViewController extends SettingsViewController
         super.viewDidUnload();
         // Removed here to match the registration in viewDidLoad, so the observer does not outlive
         // the view.
-        NotificationCenter.removeObserver(this, "KGAuthChangeNotification", null);
+        App.getAuth().removeOnAuthChanged(hashCode());
     }
 
     private void authChangeNotification()
@@ -39,7 +39,7 @@ public class AccountViewController extends SettingsViewController
         setup();
         // Assumes the list fragment is present in settings_list; if it is not, this throws
         // NullPointerException.
-        ListFragment fragment = (ListFragment)this.getSupportFragmentManager().X(R.id.settings_list);
+        ListFragment fragment = (ListFragment)this.getSupportFragmentManager().findFragmentById(R.id.settings_list);
         fragment.dataChanged();
     }
 }

@@ -5,15 +5,15 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.altero.pugpig.app.AppCompatViewController;
-import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.settings.fragments.FragmentHelper;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbarDelegate;
 import com.altero.pugpig.util.PPWindowUtils;
+import com.altero.pugpigbolt.R;
 
 public class DetailViewController extends AppCompatViewController
 {
@@ -39,9 +39,9 @@ public class DetailViewController extends AppCompatViewController
             String itemID = getIntent().getStringExtra("item_id");
             Fragment fragment = FragmentHelper.createFragment(itemID);
 
-            u transaction = getSupportFragmentManager().j();
-            transaction.b(R.id.settings_detail_container, fragment);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.settings_detail_container, fragment);
+            transaction.commit();
         }
 
         PPTheme currentTheme = PPTheme.currentTheme();

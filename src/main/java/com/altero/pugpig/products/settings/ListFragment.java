@@ -8,10 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.z;
-
-import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpigbolt.R;
 
 import java.util.List;
 
@@ -19,7 +17,7 @@ import java.util.List;
  * The host activity supplies the menu items and handles selection; in two-pane mode the selected
  * row stays highlighted.
  */
-public class ListFragment extends z
+public class ListFragment extends androidx.fragment.app.ListFragment
 {
     private int mActivatedPosition = -1;
     private static final String STATE_ACTIVATED_POSITION = "activated_position";

@@ -11,12 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.altero.pugpig.app.AppCompatViewController;
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.net.analytics.KGAnalyticsManager;
-import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
-import com.altero.pugpig.net.auth.PPPurchasesManager;
-import com.altero.pugpig.products.AppDelegate;
-import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.net.auth.PugpigAuthorisation;
 import com.altero.pugpig.products.settings.SettingsMenu.Item;
 import com.altero.pugpig.products.settings.SettingsMenu.ItemType;
 import com.altero.pugpig.products.settings.SettingsMenu.Section;
@@ -26,13 +21,18 @@ import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.util.Dictionary;
-import com.altero.pugpig.util.PPCustomClassHelper;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.PPWindowUtils;
 import com.altero.pugpig.util.StringUtils;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.net.Auth;
+import com.altero.pugpigbolt.ui.LauncherActivity;
+import com.altero.pugpigbolt.util.ClassUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SettingsViewController extends AppCompatViewController implements Callbacks, AppCompatViewController.OnBackPressedHandler {
@@ -57,7 +57,7 @@ public class SettingsViewController extends AppCompatViewController implements C
 
 		// An empty menu shows the splash screen instead of a blank settings list.
 		if (settingsMenu.size() == 0)
-			((AppDelegate) Application.delegate()).showSplashScreen();
+			showSplashScreen();
 
 		PPTheme theme = PPTheme.currentTheme();
 		_container = findViewById(R.id.container);
@@ -135,11 +135,9 @@ public class SettingsViewController extends AppCompatViewController implements C
 		// The text after the prefix is parsed as an app URI and routed internally, instead of
 		// opening a detail screen.
 		if (id.startsWith("settings_customaction_")) {
-			AppDelegate appDelegate = (AppDelegate) Application.delegate();
-
 			String uri = id.substring("settings_customaction_".length());
 			Uri guri = Uri.parse(uri);
-			appDelegate.routeInternalAppUri(guri);
+			App.handleDeepLink(this, guri, false);
 		} else if (mTwoPane) {
 			Fragment fragment = FragmentHelper.createFragment(id);
 
@@ -202,13 +200,20 @@ public class SettingsViewController extends AppCompatViewController implements C
 				preferredParentActivity = parentActivity;
 			// Only single-pane mode sets the screen here. In that mode each detail opens as its
 			// own activity.
-			KGAnalyticsManager.sharedInstance().setScreen("/" + preferredParentActivity);
+			App.getAnalytics().setScreen(this, "/" + preferredParentActivity, null, null);
 		}
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle state) {
-		((AppDelegate) Application.delegate()).showSplashScreen();
+		showSplashScreen();
+	}
+
+	/** Restarts the app at its launcher, with the task cleared. */
+	private void showSplashScreen() {
+		Intent intent = new Intent(this, LauncherActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 	}
 
 	@Override
@@ -256,15 +261,17 @@ public class SettingsViewController extends AppCompatViewController implements C
 
 	static void addAccountItems(SettingsMenu settingsMenu) {
 		final Section section = Section.account;
-		final PPPurchasesManager au = PPPurchasesManager.sharedManager();
+		final Auth au = App.getAuth();
+		final List<PugpigAuthorisation> pugpigAuths = au.isThirdPartyAuthEnabled()
+				? Collections.singletonList(au.getPugpigAuthorisation()) : Collections.emptyList();
 		ArrayList<Dictionary> customProviders = PPConfig.sharedConfig().accountProviders();
-		for (int i = 0; i < au.pugpigAuths.size(); i++) {
+		for (int i = 0; i < pugpigAuths.size(); i++) {
 			boolean isCustom = false;
-			PPPugpigAuthorisation auth = au.pugpigAuths.get(i);
+			PugpigAuthorisation auth = pugpigAuths.get(i);
 			if (customProviders != null) {
 				for (Dictionary configurationItem : customProviders) {
 					if (TextUtils.equals(configurationItem.stringForKey("Authorisation Provider"),
-							auth.name()) && addCustomAuthorisation(settingsMenu, configurationItem, i, auth.hasLoggedIn())) {
+							auth.name) && addCustomAuthorisation(settingsMenu, configurationItem, i, auth.hasLoggedIn())) {
 						isCustom = true;
 
 						// Only one custom menu option per external authorisation provider
@@ -296,13 +303,13 @@ public class SettingsViewController extends AppCompatViewController implements C
 			settingsMenu.add(StringUtils.machineFormat("account_existing_subscribers:%d", i), title, section);
 		}
 
-		if (au.hasStoreSupport()) {
+		if (au.isStoreEnabled()) {
 			settingsMenu.add("account_inapp_purchases", PPStringUtils.get(R.string.pugpig_title_account_appstore), section);
 		}
 
 		if (customProviders != null) {
 			// Add the custom providers not matched to an authorisation above
-			int index = au.pugpigAuths.size() + 1;
+			int index = pugpigAuths.size() + 1;
 			for (Dictionary configurationItem : customProviders) {
 				if (addCustomAuthorisation(settingsMenu, configurationItem, index, false))
 					index++;
@@ -332,7 +339,7 @@ public class SettingsViewController extends AppCompatViewController implements C
 		// resolved adds nothing and never falls back to its action.
 		if (clazz != null) {
 			clazz = clazz.trim();
-			if (PPCustomClassHelper.classFromName(clazz,
+			if (ClassUtils.instanceFromName(clazz,
 					"com.altero.pugpig.products.settings.fragments", BaseFragment.class) != null) {
 				String title = null;
 				// A logged-in user sees "Logged In Title" when it is set and non-empty, and
@@ -376,7 +383,7 @@ public class SettingsViewController extends AppCompatViewController implements C
 		for (int i = 1; !eof; i++) {
 			String filename = StringUtils.machineFormat("%s_%d.html", prefixFile, i);
 			try {
-				Application.assets().open(filename);
+				App.getContext().getAssets().open(filename);
 				// This line runs only if open did not throw, so a menu item exists only for an
 				// asset that can be opened.
 				settingsMenu.add(
@@ -410,7 +417,7 @@ public class SettingsViewController extends AppCompatViewController implements C
 				String id;
 				if (clazz != null) {
 					clazz = clazz.trim();
-					if (PPCustomClassHelper.classFromName(clazz,
+					if (ClassUtils.instanceFromName(clazz,
 							"com.altero.pugpig.products.settings.fragments", BaseFragment.class) == null)
 						continue;
 					title = configItem.stringForKey("Title");

@@ -22,16 +22,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPStateDrawable;
 import com.altero.pugpig.ui.PPTheme;
-import com.altero.pugpig.util.PPCustomClassHelper;
-import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.StringUtils;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.util.ClassUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -143,7 +142,7 @@ public class PPToolbar extends Toolbar {
         }
 
         if (!didprocess && !toolbarIconsDelegate(fIcon).handleClick(fIcon)) {
-            PPLog.Log("%s does not have a click handler", fIcon);
+            App.getLog().d("%s does not have a click handler", fIcon);
             return false;
         }
 
@@ -181,10 +180,11 @@ public class PPToolbar extends Toolbar {
 
     // Init with a custom attribute to provide a Theme based name (for resource defaults)
     private void initToolbar(Context context, AttributeSet attrs) {
-        // The logo is read with a Toolbar styleable index from an array obtained for the View
-        // styleable, so both attributes come from the same TypedArray.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.View);
         String theme_prefix = a.getString(R.styleable.View_theme_prefix);
+        a.recycle();
+        // The logo is an attribute of the Toolbar styleable, so it is read from an array of its own.
+        a = context.obtainStyledAttributes(attrs, R.styleable.Toolbar);
         int logo = a.getResourceId(R.styleable.Toolbar_logo, 0);
         a.recycle();
 
@@ -419,9 +419,9 @@ public class PPToolbar extends Toolbar {
 
         if(pluginNames != null) {
             for(String pluginName: pluginNames) {
-                PPToolbarIconsProvider toolbarIconsDelegate = PPCustomClassHelper.instanceFromName(pluginName, CustomClassPrefix, PPToolbarIconsProvider.class);
+                PPToolbarIconsProvider toolbarIconsDelegate = ClassUtils.instanceFromName(pluginName, CustomClassPrefix, PPToolbarIconsProvider.class);
                 if(toolbarIconsDelegate == null) {
-                    PPLog.Log("Fail to load toolbar icon provider called '%s'", pluginName);
+                    App.getLog().w("Fail to load toolbar icon provider called '%s'", pluginName);
                     continue;
                 }
                 _toolbarIconsDelegates.add(toolbarIconsDelegate);
@@ -642,7 +642,7 @@ public class PPToolbar extends Toolbar {
             ImageView logoView = logoView();
             if (logoView != null) {
                 ViewGroup.LayoutParams logoParams = logoView.getLayoutParams();
-                logoParams.height = (int)Application.context().getResources().getDimension(R.dimen.toolbar_logo_height);
+                logoParams.height = (int)App.getContext().getResources().getDimension(R.dimen.toolbar_logo_height);
 
                 logoView.setLayoutParams(logoParams);
                 logoView.setScaleType(ImageView.ScaleType.FIT_START);

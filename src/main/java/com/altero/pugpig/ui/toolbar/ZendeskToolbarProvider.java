@@ -1,8 +1,8 @@
 package com.altero.pugpig.ui.toolbar;
 
-import com.altero.pugpig.app.Application;
-import com.altero.pugpig.net.analytics.KGZendesk;
 import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.net.analytics.AnalyticsZendesk;
 
 import java.util.Map;
 
@@ -22,19 +22,19 @@ public class ZendeskToolbarProvider implements PPToolbarIconsProvider {
      * Returns false when there is no top activity to show from, or for any other action name.
      */
     public boolean handleClick(String action) {
-        if(action == null || Application.topActivity() == null) {
+        if(action == null || App.foregroundActivity() == null) {
             return false;
         }
 
         // The user is authenticated before each screen is opened.
         if(action.equals(HELP_CENTER)) {
-            KGZendesk.authenticateUser();
-            HelpCenterActivity.builder().show(Application.topActivity());
+            AnalyticsZendesk.authenticateUser();
+            HelpCenterActivity.builder().show(App.foregroundActivity());
             return true;
         }
         else if(action.equals(TICKETS)) {
-            KGZendesk.authenticateUser();
-            RequestListActivity.builder().show(Application.topActivity());
+            AnalyticsZendesk.authenticateUser();
+            RequestListActivity.builder().show(App.foregroundActivity());
             return true;
         }
         return false;
@@ -71,7 +71,7 @@ public class ZendeskToolbarProvider implements PPToolbarIconsProvider {
      * Both icons are hidden whenever Zendesk is unavailable, whatever the name.
      */
     public boolean iconVisible(String fIcon) {
-        if (!KGZendesk.isAvailable()) {
+        if (!AnalyticsZendesk.isAvailable()) {
             return false;
         }
 

@@ -88,9 +88,20 @@ public class AnalyticsZendesk extends AnalyticsProvider implements CommandHandle
                     .putString("pp_zendesk_email", email)
                     .apply();
             }
+            authenticateUser();
+        }
+    }
 
-            // These locals hide the fields; the identity is built from the stored values, which
-            // may be null.
+    public static boolean isAvailable() {
+        return available;
+    }
+
+    /** Sets the Zendesk identity from the stored name and email, once per process. */
+    public static void authenticateUser()
+    {
+        if(available &&  !authenticated) {
+            SharedPreferences preferences = App.getSharedPreferences();
+            // The identity is built from the stored values, which may be null.
             String name = preferences.getString("pp_zendesk_username", null);
             String email = preferences.getString("pp_zendesk_email", null);
 

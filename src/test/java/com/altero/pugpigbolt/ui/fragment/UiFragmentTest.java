@@ -26,6 +26,7 @@ import com.altero.pugpigbolt.ui.SettingsContentActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
 import com.altero.pugpigbolt.ui.views.ContentWebLayout;
 import com.altero.pugpigbolt.ui.webview.WebViewHelper;
+import com.altero.pugpigbolt.ui.webview.WebViewHelperClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -180,5 +181,19 @@ public class UiFragmentTest {
         assertFalse(WebViewHelper.isBridgeSafeUrl("http://localhost:8443/stories/s1.html"));
         assertFalse(WebViewHelper.isBridgeSafeUrl("https://elsewhere.example/page.html"));
         assertFalse(WebViewHelper.isBridgeSafeUrl(null));
+    }
+
+    @Test
+    public void linksLeaveTheWebViewOnlyForOtherSitesAndApps() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        android.webkit.WebView view = new android.webkit.WebView(activity);
+        view.loadUrl("https://account.example/settings.html");
+        assertFalse("a jump within the page", WebViewHelperClient.launchUrl(activity, view, "https://account.example/settings.html#top"));
+        assertFalse("a page of the same other site", WebViewHelperClient.launchUrl(activity, view, "https://account.example/details.html"));
+
+        assertTrue(WebViewHelperClient.launchUrl(activity, view, "mailto:help@account.example"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(WebViewHelperClient.launchUrl(activity, view, "https://elsewhere.example/news.html"));
+        assertEquals("https://elsewhere.example/news.html", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
