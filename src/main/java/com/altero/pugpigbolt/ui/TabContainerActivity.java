@@ -92,8 +92,8 @@ public class TabContainerActivity extends GooglePlayServicesUpdateBaseActivity i
         }
         binding.tabbar.setVisibility(tabs.size() > 1 ? View.VISIBLE : View.GONE);
         binding.tabbar.setBackgroundColor(App.getTheme().getTimelinepicker_backgroundColour());
-        binding.tabbar.setTabTextColors(App.getTheme().getTimeline_tabbar_tintColour(), App.getTheme().getTimeline_tabbar_selectedTintColour());
-        binding.tabbar.setSelectedTabIndicatorColor(App.getTheme().getTimeline_tabbar_selectedTintColour());
+        binding.tabbar.setTabTextColors(App.getTheme().getTimelinepicker_font_colour(), App.getTheme().getTimelinepicker_selected_font_colour());
+        binding.tabbar.setSelectedTabIndicatorColor(App.getTheme().getTimelinepicker_tintColour());
 
         // Restored fragments lose their listener; give it back.
         for (BoltConfig.CustomTab tab : tabs) {

@@ -6,6 +6,7 @@ import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -14,6 +15,7 @@ import java.util.List;
 
 import stubs.server.ContentServer;
 import stubs.server.Host;
+import stubs.server.Tls;
 
 /** No content server at the start: the tabs show the catalog's error with a retry, which loads it once the server is back. */
 @RunWith(Host.Runner.class)
@@ -23,6 +25,11 @@ public class StartServerDownTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+    }
+
+    @BeforeClass
+    public static void trustTheServer() throws Exception {
+        Tls.trust(); // before the app makes its https client: the server is not up yet
     }
 
     @Test
