@@ -135,7 +135,16 @@ public class AudioPlaybackTest {
         assertEquals("First", sheet.getHeaderTitle().getText().toString());
         sheet.getPlayNowButton().performClick();
         Player player = PugpigAudioPlayer.getPlayer();
-        await("playing", player::isPlaying);
+        // Robolectric's AudioTrack takes audio as fast as it is written, so the player plays each
+        // buffered stretch at once and buffers again within a tick: wait for it to start playing.
+        boolean[] started = {false};
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                started[0] |= isPlaying;
+            }
+        });
+        await("playing", () -> started[0]);
 
         bridge.playAudio(new JSONObject().put("url", server.url("/second.wav").toString()).put("title", "Second").toString());
         awaitSheet(fragments, sheet).getAddToQueueButton().performClick();
@@ -156,8 +165,9 @@ public class AudioPlaybackTest {
         await("paused", () -> !player.getPlayWhenReady());
         notificationAction("Next").send();
         await("skipped", () -> "Second".equals(service.getCurrentAudioItem().getTitle()));
+        started[0] = false;
         notificationAction("Play").send();
-        await("playing the next track", player::isPlaying);
+        await("playing the next track", () -> started[0]);
 
         // Dragging the floater onto the dismiss target stops the audio and empties the queue.
         float x = floater.getX(), y = floater.getY();
