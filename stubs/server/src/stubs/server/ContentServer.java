@@ -4,12 +4,14 @@
  * (stubs/server/data) on https://localhost:8443/, the address the stock config names. It serves
  * the catalog feed, stories feeds, story pages, editions, bolt_properties.json and the web pages
  * as files; it zips a directory for a request of <dir>.zip (the bundle.zip of a newer config
- * version); it answers /search/item/<edition>/<page>.json by looking the page up in that
- * edition's stories feed; pages under editions/<edition>/ carry the x-pugpig-edition and
- * x-pugpig-page headers of the URL lookup. 404 for what is missing, ETag and Last-Modified with
- * 304 answers. Its certificate is made at run time (see Tls). The data: two timelines (news,
- * sport) and an edition, and config version 2 (bolt/config/2/android/bundle: the stock config
- * with login required), which bolt_properties.json publishes.
+ * version); it answers /search/item/<feed>/<page>.json by looking the page up in that
+ * feed's stories feed (a timeline's or an edition's); each page listed in a stories feed of the
+ * catalog carries the x-pugpig-edition (its feed) and x-pugpig-page headers of the URL lookup. 404
+ * for what is missing, ETag and Last-Modified with 304 answers. Its certificate is made at run
+ * time (see Tls). The data: two timelines (news, sport, with one story locked by the paywall) and
+ * a paid edition whose stories are all locked, and config version 2
+ * (bolt/config/2/android/bundle: the stock config with login required), which
+ * bolt_properties.json publishes.
  */
 package stubs.server;
 
@@ -41,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -126,10 +129,10 @@ public class ContentServer {
         } else if (Files.isRegularFile(file)) {
             body = Files.readAllBytes(file);
             modified = Files.getLastModifiedTime(file).toInstant();
-            Path rel = root.relativize(file);
-            if (rel.getNameCount() == 3 && rel.getName(0).toString().equals("editions")) {
-                exchange.getResponseHeaders().set("x-pugpig-edition", rel.getName(1).toString());
-                exchange.getResponseHeaders().set("x-pugpig-page", baseName(rel.getName(2).toString()));
+            Listed listed = find(l -> l.pageUrl().getPath().equals(path));
+            if (listed != null) {
+                exchange.getResponseHeaders().set("x-pugpig-edition", listed.feed());
+                exchange.getResponseHeaders().set("x-pugpig-page", baseName(path));
             }
         } else if (path.endsWith(".zip") && Files.isDirectory(zipped)) {
             body = zip(zipped);
@@ -173,28 +176,43 @@ public class ContentServer {
         }
     }
 
-    /** The stories feed of <edition>/<page>.json: the story of that edition whose id or page file is <page>. */
+    /** The stories feed of <feed>/<page>.json: the story of that feed whose id or page file is <page>. */
     private byte[] searchItem(String rest) throws IOException, JSONException {
         String[] parts = rest.split("/");
         if (parts.length != 2 || !parts[1].endsWith(".json")) return null;
         String page = baseName(parts[1]);
+        Listed listed = find(l -> parts[0].equals(l.feed())
+                && (page.equals(l.story().optString("id")) || page.equals(baseName(l.story().optString("url")))));
+        if (listed == null) return null;
+        for (String key : URL_KEYS) {
+            if (listed.story().has(key)) listed.story().put(key, listed.feedUrl().resolve(listed.story().getString(key)).toString());
+        }
+        return new JSONObject().put("stories", new JSONArray().put(listed.story())).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A story of a catalog feed, with the feed's id and the URL of its stories feed. */
+    private record Listed(String feed, URI feedUrl, JSONObject story) {
+        URI pageUrl() {
+            return feedUrl.resolve(story.optString("url"));
+        }
+    }
+
+    /** The first story listed in a stories feed of the catalog that passes the test, or null. */
+    private Listed find(Predicate<Listed> test) throws IOException, JSONException {
         URI catalogUrl = URI.create(url(CATALOG));
-        JSONArray timelines = readJson(catalogUrl).optJSONArray("timelines");
+        JSONObject catalog = readJson(catalogUrl);
+        JSONArray timelines = catalog == null ? null : catalog.optJSONArray("timelines");
         for (int i = 0; timelines != null && i < timelines.length(); i++) {
             JSONObject timeline = timelines.optJSONObject(i);
-            if (timeline == null || !parts[0].equals(timeline.optString("id")) || timeline.optString("url").isEmpty()) continue;
+            if (timeline == null || timeline.optString("url").isEmpty()) continue;
             URI feedUrl = catalogUrl.resolve(timeline.optString("url"));
             JSONObject feed = readJson(feedUrl);
             JSONArray stories = feed == null ? null : feed.optJSONArray("stories");
             for (int j = 0; stories != null && j < stories.length(); j++) {
                 JSONObject story = stories.optJSONObject(j);
                 if (story == null || story.optString("url").isEmpty()) continue;
-                if (page.equals(story.optString("id")) || page.equals(baseName(story.optString("url")))) {
-                    for (String key : URL_KEYS) {
-                        if (story.has(key)) story.put(key, feedUrl.resolve(story.getString(key)).toString());
-                    }
-                    return new JSONObject().put("stories", new JSONArray().put(story)).toString().getBytes(StandardCharsets.UTF_8);
-                }
+                Listed listed = new Listed(timeline.optString("id"), feedUrl, story);
+                if (test.test(listed)) return listed;
             }
         }
         return null;

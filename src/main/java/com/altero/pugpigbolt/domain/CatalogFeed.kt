@@ -155,6 +155,12 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         FeedReference.refreshSettingsFeedOrder()
 	}
 
+    /** Takes in a new timeline-set choice and hands the feeds to the observers again, on the main thread. */
+    fun timelineSetsChanged() {
+        FeedReference.refreshSettingsFeedOrder()
+        synchronousState?.let { _state.value = it }
+    }
+
 
     /**
      * Completes once with the first feed matching feedId, or null on failure; results filtered to

@@ -2,6 +2,7 @@ package com.altero.pugpigbolt.domain
 
 import com.altero.pugpig.util.ConditionLock
 import com.altero.pugpigbolt.net.NewDownloader
+import java.io.IOException
 import java.util.concurrent.Semaphore
 import kotlin.concurrent.withLock
 import okhttp3.HttpUrl
@@ -47,7 +48,8 @@ class Enqueuer(
                 // lock again itself.
                 downloader.download(url, onCompletion = { response, throwable ->
                     // Regardless of how the task completed, remove it from the
-                    // inflight list and notify the delegate.
+                    // inflight list and notify the delegate. An HTTP failure counts as an error
+                    // too: the downloader hands it on as a response without one.
 
                     // Clean up.
                     response?.closeQuietly()
@@ -59,7 +61,7 @@ class Enqueuer(
                     // if one is waiting up to capacity.
                     semaphore.release()
 
-                    delegate.didDownload(url, throwable)
+                    delegate.didDownload(url, throwable ?: response?.takeIf { !it.isSuccessful }?.let { IOException("HTTP ${it.code} for $url") })
                 })
             }
         }

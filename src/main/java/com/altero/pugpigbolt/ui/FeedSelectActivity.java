@@ -69,6 +69,7 @@ public class FeedSelectActivity extends BaseActivity {
                 else if (single) return;
                 else selected.remove(option);
                 set.setSelected(selected);
+                App.getCatalogFeed().timelineSetsChanged();
                 onChange.run();
             });
             list.addView(button);

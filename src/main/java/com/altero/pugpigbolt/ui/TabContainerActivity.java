@@ -162,8 +162,12 @@ public class TabContainerActivity extends GooglePlayServicesUpdateBaseActivity i
         return () -> { if (tab == selectedTab) applyTabToolbar(tab); };
     }
 
+    /** A timeline tab's toolbar shows its feed's title (TimelineGroupFragment sets it); any other tab's its own title. */
     private void applyTabToolbar(BoltConfig.CustomTab tab) {
         binding.toolbar.setVisibility(tab.toolbarHidden ? View.GONE : View.VISIBLE);
+        if (!(getSupportFragmentManager().findFragmentByTag(tagFor(tab)) instanceof TimelineGroupFragment)) {
+            applyDynamicActionBar(tabTitle(tab.name), null);
+        }
         invalidateOptionsMenu();
     }
 

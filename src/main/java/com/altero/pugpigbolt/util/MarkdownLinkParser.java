@@ -34,7 +34,10 @@ public class MarkdownLinkParser
         int last = 0;
         while (matcher.find()) {
             result.append(markdown, last, matcher.start());
-            final Uri uri = Uri.parse(matcher.group(2));
+            // A link without a scheme (such as /c/signin) is a path on the live domain.
+            final Uri link = Uri.parse(matcher.group(2));
+            final Uri uri = link.getScheme() != null ? link
+                    : Uri.parse("https://" + App.getLiveDomain() + (matcher.group(2).startsWith("/") ? "" : "/") + matcher.group(2));
             int start = result.length();
             result.append(matcher.group(1));
             result.setSpan(new ClickableSpan() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.altero.pugpigbolt.App;
@@ -20,6 +22,7 @@ import com.altero.pugpigbolt.ui.fragment.ContentFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +30,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.ContentServer;
 import stubs.server.Host;
+import stubs.server.Tls;
 
 /** The story pager, the launch gates and the voucher screen against the content and account stand-ins. */
 @RunWith(Host.Runner.class)
 public class ScreensFlowTest {
     private ContentServer server;
+
+    @BeforeClass
+    public static void trustTheServer() throws Exception {
+        Tls.trust(); // before the app makes its https client, whichever test runs first
+    }
 
     @Before
     public void start() throws Exception {
@@ -80,6 +92,54 @@ public class ScreensFlowTest {
         assertTrue(activity.navigateToUrl(second.getAbsoluteUrl()));
         assertEquals(1, activity.binding.pager.getCurrentItem());
         assertFalse(activity.navigateToUrl("https://localhost:8443/elsewhere.html"));
+    }
+
+    @Test
+    public void aTickedTopicShowsItsFeedOnTheHomeTabAtOnce() throws Exception {
+        server.stop();
+        Path data = Files.createTempDirectory("topics");
+        Files.writeString(data.resolve("timelines.json"), "{\"timelines\":[{\"id\":\"news\",\"title\":\"News\",\"url\":\"news.json\"},"
+                + "{\"id\":\"extra\",\"title\":\"Extra\",\"url\":\"extra.json\",\"timeline_sets\":[\"extra\"]}]}");
+        server = new ContentServer(data.toFile(), ContentServer.PORT).begin();
+        App.getConfig().timelineSets.put("topics", new BoltConfig.TimelineSet("topics", new HashSet<>(),
+                new LinkedHashSet<>(Arrays.asList("extra", "other")), BoltConfig.TimelineSet.SelectionType.multiple));
+        App.getCatalogFeed().update();
+        TabContainerActivity tabs = Robolectric.buildActivity(TabContainerActivity.class).setup().get();
+        Host.assertShows(tabs, List.of("News"));
+        assertFalse(Host.texts(tabs).contains("Extra"));
+
+        FeedSelectActivity select = Robolectric.buildActivity(FeedSelectActivity.class, FeedSelectActivity.create(tabs, "topics")).setup().get();
+        Host.viewWithText(select, "extra").performClick();
+        Host.assertShows(tabs, List.of("News", "Extra"));
+        Host.viewWithText(select, "extra").performClick();
+        assertTrue(Host.runUntil(() -> !Host.texts(tabs).contains("Extra"), Duration.ofSeconds(10)));
+    }
+
+    @Test
+    public void eachTabShowsItsOwnTitleAndATimelineTabItsFeeds() throws Exception {
+        App.getCatalogFeed().update();
+        TabContainerActivity tabs = Robolectric.buildActivity(TabContainerActivity.class).setup().get();
+        assertTrue(Host.runUntil(() -> "News".equals(String.valueOf(tabs.binding.toolbar.getTitle())), Duration.ofSeconds(20)));
+        tabs.binding.tabbar.getTabAt(3).select();
+        assertEquals("settings", String.valueOf(tabs.binding.toolbar.getTitle()));
+        App.getCatalogFeed().timelineSetsChanged(); // the hidden timeline tab takes its feeds again
+        Host.runUntil(() -> false, Duration.ofMillis(200));
+        assertEquals("settings", String.valueOf(tabs.binding.toolbar.getTitle()));
+        tabs.binding.tabbar.getTabAt(0).select();
+        assertEquals("News", String.valueOf(tabs.binding.toolbar.getTitle()));
+    }
+
+    @Test
+    public void linkedLockedPagesShowThePaywallOnceLoaded() throws Exception {
+        for (String page : List.of("stories/s2.html", "editions/ed-2026-12/p1.html")) {
+            Intent intent = new Intent(App.getContext(), ContentActivity.class).putExtra(ContentActivity.DEEP_LINK, "https://localhost:8443/" + page);
+            ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+            AtomicReference<View> content = new AtomicReference<>();
+            assertTrue(Host.runUntil(() -> { content.set(activity.findViewById(R.id.webview)); return content.get() != null; }, Duration.ofSeconds(20)));
+            WebView web = (WebView) content.get();
+            shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+            assertTrue(page, Host.runUntil(() -> activity.findViewById(R.id.paywall_container).getVisibility() == View.VISIBLE, Duration.ofSeconds(20)));
+        }
     }
 
     @Test

@@ -239,6 +239,16 @@ public class TimelineGroupFragment extends Fragment {
         }
     }
 
+    /** Shown again after another tab, the toolbar takes back the shown feed's title and theme. */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        int position = binding.viewpager.getCurrentItem();
+        if (!hidden && position < activeFeeds.size()) {
+            applyFeedTheme(activeFeeds.get(position));
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
@@ -675,8 +685,9 @@ public class TimelineGroupFragment extends Fragment {
 
         Activity activity = getActivity();
         // Toolbar and status bar theming only happen when the host activity implements
-        // AppearanceUpdater. Otherwise only the tab bar is coloured.
-        if (activity instanceof ActionBarHelper.AppearanceUpdater) {
+        // AppearanceUpdater, and while this tab is shown (onHiddenChanged applies them when it is
+        // shown again). Otherwise only the tab bar is coloured.
+        if (activity instanceof ActionBarHelper.AppearanceUpdater && !isHidden()) {
             ThemeUtils.themeStatusBar(activity.getWindow(), statusBarColour);
             ((ActionBarHelper.AppearanceUpdater)activity).updateToolbarAppearance(null, null, actionBarTintColour, statusBarColour);
             ((ActionBarHelper.AppearanceUpdater)activity).applyDynamicActionBar(title, logoUrl);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +24,9 @@ import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.ui.ContentActivity;
+import com.altero.pugpigbolt.ui.LoginActivity;
 import com.altero.pugpigbolt.ui.SettingsContentActivity;
+import com.altero.pugpigbolt.ui.SubscribeActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
 import com.altero.pugpigbolt.ui.views.ContentWebLayout;
 import com.altero.pugpigbolt.ui.webview.WebViewHelper;
@@ -100,8 +104,19 @@ public class UiFragmentTest {
         assertEquals("no price, no purchase", View.GONE, root.findViewById(R.id.paywall_purchase_button).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.paywall_subscribe_button).getVisibility());
 
+        // The "Sign in" link (/c/signin, no scheme) is a command of the live domain.
+        TextView signIn = root.findViewById(R.id.paywall_already_subscribed);
+        ((Spanned) signIn.getText()).getSpans(0, signIn.length(), ClickableSpan.class)[0].onClick(signIn);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
         root.findViewById(R.id.paywall_cancel_button).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void subscribeButtonsReadAsTheirSubscriptions() {
+        SubscribeActivity activity = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
+        assertTrue(Host.texts(activity).containsAll(java.util.List.of("Monthly subscription", "Yearly subscription")));
     }
 
     @Test
