@@ -1092,8 +1092,8 @@ public enum App {
         } else if ("mailto".equalsIgnoreCase(uri.getScheme())) {
             UriUtils.launchUri(context, uri, true);
             return true;
-        } else if (!uri.toString().toLowerCase().startsWith(App.getNoxyBaseUrl().toLowerCase())) {
-            // Always exclude the current local Noxy proxy server.
+        } else if (App.getNoxyBaseUrl() == null || !uri.toString().toLowerCase().startsWith(App.getNoxyBaseUrl().toLowerCase())) {
+            // Always exclude the current local Noxy proxy server, once it has started.
             intent = UriUtils.getLaunchUriIntent(uri, forceExternal, false);
             // A null intent means the link would reopen this app, so it is dropped.
             if (intent != null) {

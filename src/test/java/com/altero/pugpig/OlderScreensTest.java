@@ -3,6 +3,7 @@ package com.altero.pugpig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,9 @@ public class OlderScreensTest {
         PPToolbar toolbar = screen.findViewById(R.id.settings_toolbar);
         assertEquals("General", toolbar.getTitle().toString());
         assertNotNull(toolbar.getNavigationIcon());
+        toolbar.setLogo(-1); // no logo, so an empty title shows none
+        toolbar.setTitle("");
+        assertNull(toolbar.getLogo());
         assertFalse(screen.isFinishing());
         toolbar.getChildAt(0).performClick(); // the navigation ("back") button
         assertTrue(screen.isFinishing());

@@ -501,11 +501,10 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
             return;
         }
 
-        // Show if the activity is allowed to display floaters and if playback state is allowed
-        boolean show = forceVisibility || allowedToShow(activity);
-
+        // Show if the activity is allowed to display floaters and if playback state is allowed,
+        // as they are when the update runs.
         // If we haven't layed it out yet, wait for that to happen
-        Runnable updateFloater = () -> updateVisibility(show, activity, floater);
+        Runnable updateFloater = () -> updateVisibility(forceVisibility || allowedToShow(activity), activity, floater);
         // The listener checks created again, so when several listeners are queued, only the first
         // one to run marks the layout and applies visibility; the rest do nothing and stay
         // registered.

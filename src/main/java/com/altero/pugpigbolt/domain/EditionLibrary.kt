@@ -26,7 +26,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.time.temporal.TemporalAmount
 import java.util.ArrayList
@@ -65,9 +64,9 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
      * entries with no storyURL are dropped.
      */
     private val _editionUserState: MutableMap<String, EditionUserState> by lazy {
-        val map: MutableMap<String, EditionUserState> = mutableMapOf()
+        val map: MutableMap<String, EditionUserState> = ConcurrentHashMap()
         val userStateString = try {
-            String(FileInputStream(editionUserStateDB).readBytes())
+            String(editionUserStateDB.readBytes())
         } catch (_: FileNotFoundException) {
             "{}"
         }
@@ -93,7 +92,7 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
     val downloadedIdentifiers: MutableSet<String> = run {
         val identifiers = mutableSetOf<String>()
         val jsonString = try {
-            String(FileInputStream(db).readBytes())
+            String(db.readBytes())
         } catch (e: FileNotFoundException) {
             "[]"
         }

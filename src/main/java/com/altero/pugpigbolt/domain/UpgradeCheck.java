@@ -125,10 +125,11 @@ public class UpgradeCheck {
                                     }
                                 }
                             }
-                            response.close();
                         }
                     } catch (Exception ex) {
                         reason = ex.toString();
+                    } finally {
+                        if (response != null) response.close();
                     }
                     if (reason != null) {
                         App.getLog().w("Configuration: updating %s to %d FAILED: %s", mode, targetVersion, reason);

@@ -180,7 +180,13 @@ public class LauncherActivity extends GooglePlayServicesUpdateBaseActivity {
         setIntent(intent);
 
         // Just process and go. Animation state should still be valid, and essential plumbing should be complete
-        Uri deepLink = intent != null ? intent.getData() : null;
+        Bundle extras = intent != null ? intent.getExtras() : null;
+        if (extras != null && extras.getBoolean(FROM_NOTIFICATION)) {
+            App.getAnalytics().trackNotificationOpen(extras.getString(NOTIFICATION_CAMPAIGN));
+        }
+        // As in onCreate, a link from notification extras takes priority over the intent data URI.
+        Uri deepLink = AppFirebaseMessagingService.processLaunchNotification(extras);
+        if (deepLink == null) deepLink = intent != null ? intent.getData() : null;
         if(!App.getAuth().consumedWebAuthRedirectUrl(this, deepLink)) {
             pendingDeepLink = deepLink;
 

@@ -14,6 +14,7 @@ import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.net.DownloadMethod
 import com.altero.pugpigbolt.util.IRunnableWith2
 import okhttp3.HttpUrl
+import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
 
 class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): ListenableWorker(context, workerParams) {
@@ -106,6 +107,8 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
         Futures.addCallback(downloadFuture, object : FutureCallback<Result> {
             override fun onSuccess(result: Result) {}
             override fun onFailure(t: Throwable) {
+                // A stopped work's cancellation is no failed download; its listener above resets it.
+                if (t is CancellationException) return
                 Handler(Looper.getMainLooper()).post { App.getEditionLibrary().updateProgress(identifier, false, 0 to 1) }
                 onDownloadFailed(t.localizedMessage)
             }

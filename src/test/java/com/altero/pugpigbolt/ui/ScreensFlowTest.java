@@ -92,6 +92,9 @@ public class ScreensFlowTest {
         assertTrue(activity.navigateToUrl(second.getAbsoluteUrl()));
         assertEquals(1, activity.binding.pager.getCurrentItem());
         assertFalse(activity.navigateToUrl("https://localhost:8443/elsewhere.html"));
+
+        activity.adapter.setItems(stories.get(), 99); // a refresh while the place is past the pages
+        assertEquals(stories.get().size(), activity.adapter.getItemCount());
     }
 
     @Test

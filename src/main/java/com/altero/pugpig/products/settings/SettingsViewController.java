@@ -358,6 +358,7 @@ public class SettingsViewController extends AppCompatViewController implements C
 			String title = configurationItem.stringForKey("Title");
 			settingsMenu.add(StringUtils.machineFormat("settings_customaction_%s", action), title,
 					Section.account);
+			return true;
 		}
 
 		return false;

@@ -374,15 +374,16 @@ public class PPToolbar extends Toolbar {
                     }
                 });
 
-                // Restore old values
-                if (_icons.containsKey(fIcon)) {
-                    MenuItem oldItem = _icons.get(fIcon);
+                // Restore old values; the map is keyed by the lower-cased name, as the setters look it up
+                String key = fIcon.toLowerCase(Locale.getDefault());
+                if (_icons.containsKey(key)) {
+                    MenuItem oldItem = _icons.get(key);
                     item.setIcon(oldItem.getIcon());
                     item.setEnabled(oldItem.isEnabled());
                     item.setVisible(oldItem.isVisible());
                     item.setTitle(oldItem.getTitle());
                 }
-                newicons.put(fIcon, item);
+                newicons.put(key, item);
             }
 
             // Applied after all items exist, because action and overflow items are tinted with
@@ -693,7 +694,7 @@ public class PPToolbar extends Toolbar {
     public void setTitle(String title) {
         super.setTitle(title);
 
-        if (_logoResource != 0 && (title == null || title.equals(""))) {
+        if (_logoResource != 0 && _logoResource != -1 && (title == null || title.equals(""))) {
             super.setLogo(_logoResource);
         }
         else {

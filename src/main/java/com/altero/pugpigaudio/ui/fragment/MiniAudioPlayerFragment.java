@@ -500,6 +500,8 @@ public class MiniAudioPlayerFragment extends Fragment {
 	}
 
 	private void hide(boolean awaitNextMedia) {
+		// The next update shows the player again, even for the same item.
+		currentItem = null;
 
 		if (isVisible()) {
 			if (awaitNextMedia) {

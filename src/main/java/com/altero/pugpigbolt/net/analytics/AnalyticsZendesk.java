@@ -111,9 +111,10 @@ public class AnalyticsZendesk extends AnalyticsProvider implements CommandHandle
                 .build();
             Zendesk.INSTANCE.setIdentity(identity);
 
+            // Marked only once a name and email are stored, so later user info can still be saved.
             preferences
                 .edit()
-                .putBoolean("pp_zendesk_authenticated", true)
+                .putBoolean("pp_zendesk_authenticated", name != null && email != null)
                 .apply();
 
             authenticated = true;

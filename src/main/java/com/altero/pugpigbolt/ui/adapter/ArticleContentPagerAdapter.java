@@ -63,6 +63,8 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
         // Captures the visible story before the lists are rebuilt, so its new index can be found
         // afterwards.
         Story storyOnLeft = getBestStoryForIndex(scrollIndex);
+        List<Long> oldIds = new ArrayList<>();
+        for (int i = 0; i < pages.size(); i++) oldIds.add(getItemId(i));
         this.articles = articles;
 
         spreads = buildSpreadPages(true);
@@ -70,10 +72,13 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
 
         // Returns -1 when the story is gone or scrollIndex was out of range, which falls back to a
         // full refresh.
-        int newIndex = getSpreadIndexOf(storyOnLeft);
+        int newIndex = storyOnLeft != null ? getSpreadIndexOf(storyOnLeft) : -1;
+        List<Long> newIds = new ArrayList<>();
+        for (int i = 0; i < pages.size(); i++) newIds.add(getItemId(i));
+        if (newIndex != -1 && oldIds.size() == newIds.size()) oldIds.add(newIndex, oldIds.remove(scrollIndex));
 
-        // Move the current story to its new page index if it changed
-        if (newIndex != -1 && scrollIndex != newIndex){
+        // Move the current story to its new page index if it changed and the move is the only change
+        if (newIndex != -1 && scrollIndex != newIndex && oldIds.equals(newIds)){
             notifyItemMoved(scrollIndex, newIndex);
         } else {
             notifyDataSetChanged();

@@ -112,8 +112,26 @@ public class TimelinePagerAdapter extends FragmentStateAdapter {
     }
 
     public FeedTimelineFragment getFragment(int position) {
-        // Depends on the adapter's "f" plus item id tag; the default ids here are the positions.
-        return (FeedTimelineFragment)fragmentManager.findFragmentByTag("f" + position);
+        // Depends on the adapter's "f" plus item id tag; getItemId below makes the id from the feed.
+        return (FeedTimelineFragment)fragmentManager.findFragmentByTag("f" + getItemId(position));
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // A fragment is kept across setFeeds only while its position still holds the same feed.
+        if (position >= 0 && position < feeds.size()) {
+            FeedReference feed = feeds.get(position);
+            return (feed.identifier + feed.url).hashCode();
+        }
+        return super.getItemId(position);
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (int i = 0; i < feeds.size(); i++) {
+            if (getItemId(i) == itemId) return true;
+        }
+        return false;
     }
 
 

@@ -190,9 +190,8 @@ public class ContentFragment extends Fragment {
                         contentView.setSpreadContentUrls(url1, url2);
                         contentView.setSpreadStories(spreadPages.first, spreadPages.second);
                     } else {
-                        // Only the first spread page's URL is loaded, but the fragment's own story
-                        // is attached.
-                        contentView.setContentUrl(url1, false);
+                        // The fragment's own story and its PDF are shown alone.
+                        contentView.setContentUrl(contentUrl, false);
                         contentView.setStory(story);
                     }
                 }
@@ -222,7 +221,8 @@ public class ContentFragment extends Fragment {
                     }
                 }
                 // If the ad fails, its container is hidden, so the appbar listener stops adjusting
-                // its padding.
+                // its padding. An ad of an earlier view of this fragment is released first.
+                if (advertView != null) App.getAdProvider().destroyAdView(advertView);
                 advertView = App.getAdProvider().adViewForId(getActivity(), adUnitId, targetingInfo, contentUrl, new AdProvider.AdListener() {
                     @Override
                     public void onAdFailed() {

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class FeedTimelineFragment extends TimelineFragment
 {
     /**
-     * The feed reference is held in a field rather than in the arguments bundle, so it does not
-     * survive the fragment being recreated from saved state, and getFeedId then returns null.
+     * The feed reference is held in a field; its catalog entry also goes in the arguments, so a
+     * fragment recreated from saved state rebuilds it in onCreate.
      */
     public static Fragment create(FeedReference feed, String highlightedStoryId, String timelineGroup, Boolean useSavedCarouselState) {
         FeedTimelineFragment f = new FeedTimelineFragment();
@@ -50,6 +50,7 @@ public class FeedTimelineFragment extends TimelineFragment
         f.setFeedReference(feed);
 
         Bundle bundle = new Bundle();
+        bundle.putString("FEED_JSON", feed.rawEntry.toString());
         bundle.putString("TIMELINE_GROUP", timelineGroup);
         bundle.putString("TIMELINE_STORY_ID", highlightedStoryId);
         bundle.putBoolean("RETAIN_CAROUSEL_STATE", useSavedCarouselState);
@@ -159,6 +160,9 @@ public class FeedTimelineFragment extends TimelineFragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+
+        if (feedReference == null && getArguments() != null && getArguments().getString("FEED_JSON") != null)
+            feedReference = FeedReference.feedFromString(App.getConfig().timeLinesURL, getArguments().getString("FEED_JSON")).get(0);
 
         // Tell the storyFeedResponse to refresh if stale.
         asyncDownload(true, null);

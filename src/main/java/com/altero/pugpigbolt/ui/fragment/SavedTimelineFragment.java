@@ -104,9 +104,8 @@ public class SavedTimelineFragment extends TimelineFragment
 
         settingsName = getArguments() != null ? getArguments().getString("SETTINGS_KEY") : null;
 
-        // The receiver is registered on the application context and is never unregistered in this
-        // class.
-        AppBroadcastReceiver.register(App.getContext(), AppBroadcastReceiver.Action.SavedTimelineUpdated, intent -> updateTimeline(null));
+        // Registered by the base class from onCreate to onDestroy.
+        broadcastReceiverActions.put(AppBroadcastReceiver.Action.SavedTimelineUpdated, bundle -> updateTimeline(null));
 
         // settingsName is read before super.onCreate, which may already ask for the analytics
         // name.

@@ -257,13 +257,12 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
         }
 
         // The starting story is the first one in the chosen section, falling back to
-        // items.get(defaultPosition); that fallback is evaluated eagerly, so defaultPosition must
-        // be a valid index even when a section matches, and an empty list throws here.
+        // items.get(defaultPosition), or to none while that index is past the items (an empty list).
         Story indexStory = items
                 .stream()
                 .filter(story -> !TextUtils.isEmpty(selectedSection) && story.getSection().equals(selectedSection))
                 .findFirst()
-                .orElse(items.get(defaultPosition));
+                .orElse(defaultPosition < items.size() ? items.get(defaultPosition) : null);
 
         // When a saved layout state exists the adapter is told not to scroll, and the saved state
         // is restored afterwards so the restore wins.
@@ -345,7 +344,7 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
                 button.setSingleLine(true);
                 button.setAllCaps(false);
                 button.setText(section);
-                button.setSelected(story == indexStory);
+                button.setSelected(section.equals(indexStory.getSection()));
                 button.setOnClickListener(view -> {
                     // Remembering the section makes later setItems refreshes start on this section
                     // instead of the default position.

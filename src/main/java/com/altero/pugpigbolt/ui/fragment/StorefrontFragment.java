@@ -138,6 +138,8 @@ public class StorefrontFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_storefront, container, false);
+        // The web view of an earlier view of this fragment is released before it is replaced.
+        if (webView != null) webView.destroy();
         webView = rootView.findViewById(R.id.storefront_webview);
         WebViewHelper.configureWebView(getActivity(), webView, "Storefront", false);
         webView.addJavascriptInterface(new StorefrontBridge(), "pugpigBridgeService");

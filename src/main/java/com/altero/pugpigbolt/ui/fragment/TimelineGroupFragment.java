@@ -277,6 +277,8 @@ public class TimelineGroupFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // The group, dynamic json and feed id are read back from the saved state on recreation.
+        if (getArguments() != null) outState.putAll(getArguments());
         savePersistentState();
     }
 
@@ -427,9 +429,7 @@ public class TimelineGroupFragment extends Fragment {
         binding.viewpager.setOffscreenPageLimit(1);
 
         // Disable pager swipe if there is only one.
-        if (feeds.size() == 1) {
-            binding.viewpager.setUserInputEnabled(false);
-        }
+        binding.viewpager.setUserInputEnabled(feeds.size() != 1);
 
         // Listen for differences between when the view pager
         // scrolls that were not initiated by the tabs then
@@ -754,9 +754,11 @@ public class TimelineGroupFragment extends Fragment {
             ignorePageChangedListener = false;
 
             // Saving and then restoring reselects the same feed's tab and scrolls the tab bar back
-            // to it after rotation.
-            savePersistentState();
-            restorePersistentState();
+            // to it after rotation; before the pager has feeds there is no tab to keep.
+            if (binding.viewpager.getAdapter() != null) {
+                savePersistentState();
+                restorePersistentState();
+            }
         }
     }
 }

@@ -77,7 +77,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
 		WebViewHelper.configureWebView(delegate.contentActivity(), webView, "Content", false);
 		
 		// The JavaScript bridge is exposed only to URLs the helper accepts. Other pages get no
-		// native callbacks.
+		// native callbacks; frames of such a page share the page's bridge.
 		if (WebViewHelper.isBridgeSafeUrl(url)) {
 			webView.addJavascriptInterface(new PugpigBridgeService() {
 				@Override
@@ -398,6 +398,11 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
 				}
 				currentlyFailingUrl = null;
 			}
+
+			// A main frame that goes on to a page not accepted, by a redirect too, loses the bridge
+			// before that page loads.
+			if (!urlHandled && req.isForMainFrame() && !WebViewHelper.isBridgeSafeUrl(req.getUrl().toString()))
+				view.removeJavascriptInterface("pugpigBridgeService");
 			
 			return urlHandled;
 		}

@@ -52,6 +52,7 @@ public class BoltWebView extends WebView implements WebViewHelperWebChromeClient
     @Override
     public void onShowCustomView()
     {
+        customViewHandler.removeCallbacksAndMessages(null);
         isCustomViewVisible = true;
     }
 

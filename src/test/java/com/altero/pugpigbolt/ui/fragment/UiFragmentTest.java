@@ -8,41 +8,52 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltConfig;
+import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.ui.ContentActivity;
 import com.altero.pugpigbolt.ui.LoginActivity;
 import com.altero.pugpigbolt.ui.SettingsContentActivity;
 import com.altero.pugpigbolt.ui.SubscribeActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
+import com.altero.pugpigbolt.ui.adapter.TimelinePagerAdapter;
 import com.altero.pugpigbolt.ui.views.ContentWebLayout;
 import com.altero.pugpigbolt.ui.webview.WebViewHelper;
 import com.altero.pugpigbolt.ui.webview.WebViewHelperClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import stubs.server.ContentServer;
 import stubs.server.Host;
+import stubs.server.Tls;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Constructor;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -59,6 +70,11 @@ public class UiFragmentTest {
             Thread.currentThread().interrupt();
         }
         return result.get();
+    }
+
+    @BeforeClass
+    public static void trustTheServer() throws Exception {
+        Tls.trust(); // before the app makes its https client
     }
 
     @Before
@@ -90,6 +106,18 @@ public class UiFragmentTest {
         ShadowWebView web = shadowOf((android.webkit.WebView) fragment.getView().findViewById(R.id.webview));
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().endsWith("/stories/s1.html"));
         assertNull("a deep link has no story, so no paywall", fragment.story);
+
+        // A redirect of the page to another site takes the bridge away before that site loads.
+        assertNotNull(web.getJavascriptInterface("pugpigBridgeService"));
+        web.getWebViewClient().shouldOverrideUrlLoading(fragment.getView().findViewById(R.id.webview), new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://elsewhere.example/page.html"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        assertNull(web.getJavascriptInterface("pugpigBridgeService"));
     }
 
     @Test
@@ -130,9 +158,52 @@ public class UiFragmentTest {
         assertEquals("Try again", ((TextView) error.findViewById(R.id.loading_error_retry)).getText().toString());
         assertTrue(((TextView) error.findViewById(R.id.loading_error_message)).getText().length() > 0);
 
+        Configuration turned = new Configuration(fragment.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        fragment.onConfigurationChanged(turned); // turning the device while there is no pager
+
         error.findViewById(R.id.loading_error_retry).performClick();
         assertEquals("retry hides the error behind the mask", View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.loading_mask).getVisibility());
+    }
+
+    private static TimelinePagerAdapter feedPages(TabContainerActivity activity) {
+        return poll(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TimelineGroupFragment && f.getView() != null)
+                .map(f -> ((ViewPager2) f.getView().findViewById(R.id.viewpager)).getAdapter())
+                .filter(a -> a instanceof TimelinePagerAdapter && a.getItemCount() > 1 && ((TimelinePagerAdapter) a).getFragment(0) != null)
+                .map(a -> (TimelinePagerAdapter) a).findFirst().orElse(null));
+    }
+
+    @Test
+    public void feedPagesFollowTheirFeedsThroughReorderAndRecreation() throws Exception {
+        ContentServer server = ContentServer.start();
+        try {
+            App.getCatalogFeed().update();
+            ActivityController<TabContainerActivity> controller = Robolectric.buildActivity(TabContainerActivity.class).setup();
+            TimelinePagerAdapter pages = feedPages(controller.get());
+            assertNotNull("home tab pages its feeds", pages);
+            List<FeedReference> feeds = new ArrayList<>();
+            for (int i = pages.getItemCount() - 1; i >= 0; i--) feeds.add(App.getCatalogFeed().getFeedByFeedIdSynchronously(pages.getFeedId(i)));
+            pages.setFeeds(new ArrayList<>(feeds));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(feeds.get(0).identifier, poll(() -> pages.getFragment(0)).getFeedId());
+
+            controller.recreate();
+            TimelinePagerAdapter recreated = feedPages(controller.get());
+            assertNotNull("the recreated tab pages its feeds", recreated);
+            assertEquals(recreated.getFeedId(0), recreated.getFragment(0).getFeedId());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void scrubberOpensWithNoStoriesYet() {
+        ScrubberFragment scrubber = new ScrubberFragment(); // as the system recreates it
+        host(scrubber);
+        assertNotNull(scrubber.getView());
     }
 
     @Test
