@@ -63,8 +63,7 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
         // Captures the visible story before the lists are rebuilt, so its new index can be found
         // afterwards.
         Story storyOnLeft = getBestStoryForIndex(scrollIndex);
-        List<Long> oldIds = new ArrayList<>();
-        for (int i = 0; i < pages.size(); i++) oldIds.add(getItemId(i));
+        List<Long> oldIds = pageIds();
         this.articles = articles;
 
         spreads = buildSpreadPages(true);
@@ -73,8 +72,7 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
         // Returns -1 when the story is gone or scrollIndex was out of range, which falls back to a
         // full refresh.
         int newIndex = storyOnLeft != null ? getSpreadIndexOf(storyOnLeft) : -1;
-        List<Long> newIds = new ArrayList<>();
-        for (int i = 0; i < pages.size(); i++) newIds.add(getItemId(i));
+        List<Long> newIds = pageIds();
         if (newIndex != -1 && oldIds.size() == newIds.size()) oldIds.add(newIndex, oldIds.remove(scrollIndex));
 
         // Move the current story to its new page index if it changed and the move is the only change
@@ -283,6 +281,12 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
             return pageId.hashCode();
         }
         return super.getItemId(position);
+    }
+
+    private List<Long> pageIds() {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < pages.size(); i++) ids.add(getItemId(i));
+        return ids;
     }
 
     @Override
