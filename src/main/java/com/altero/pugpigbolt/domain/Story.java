@@ -448,15 +448,15 @@ public class Story {
 
         public int getTintColour() {
 
-            // 0x010101 is compared as the stored value that means use the theme's toolbar tint
+            // NO_COLOUR, a tint the header style does not set, means use the theme's toolbar tint
             // instead.
-            return tintColour == 0x010101 ? App.getTheme().getContent_toolbar_tintColour() : tintColour;
+            return tintColour == ColourUtils.NO_COLOUR ? App.getTheme().getContent_toolbar_tintColour() : tintColour;
 
         }
 
         public int getBackgroundColour() {
 
-            return backgroundColour == 0x010101 ? App.getTheme().getContent_toolbar_backgroundColour() : backgroundColour;
+            return backgroundColour == ColourUtils.NO_COLOUR ? App.getTheme().getContent_toolbar_backgroundColour() : backgroundColour;
 
         }
 
