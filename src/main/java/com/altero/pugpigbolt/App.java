@@ -468,9 +468,8 @@ public enum App {
         res.updateConfiguration(configuration, res.getDisplayMetrics());
     }
 
-    private File getInternalFile(Context context, String _path) {
-        File file = new File(FileUtils.appendPath(context.getFilesDir().getAbsolutePath(), _path));
-        return file;
+    private File getInternalFile(Context context, String path) {
+        return new File(FileUtils.appendPath(context.getFilesDir().getAbsolutePath(), path));
     }
 
     public TextStore getTextStore(String name){
