@@ -11,8 +11,8 @@ public final class FileTimeBackport {
     /**
      * Same instant. The class exists so callers share one conversion entry point.
      */
-    public static FileTime fromInstant(Instant i) {
-        return FileTime.from(i);
+    public static FileTime fromInstant(Instant instant) {
+        return FileTime.from(instant);
     }
 
 }
