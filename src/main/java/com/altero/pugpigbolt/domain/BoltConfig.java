@@ -609,14 +609,14 @@ public class BoltConfig
          * params holds flattened name/type pairs, so parameter n's name sits at index 2n and its
          * type at 2n+1. Example: [user, text, pass, password] gives name 2 = index 2.
          */
-        public String nameForParameter(int ofType)
+        public String nameForParameter(int index)
         {
-            return this.params.get(ofType * 2);
+            return this.params.get(index * 2);
         }
 
-        public AuthConfigParamType typeForParameter(int ofType)
+        public AuthConfigParamType typeForParameter(int index)
         {
-            return AuthConfigParamType.fromString(this.params.get(ofType * 2 + 1));
+            return AuthConfigParamType.fromString(this.params.get(index * 2 + 1));
         }
 
         /**
