@@ -1174,7 +1174,7 @@ public class BoltConfig
             // and forces the top two on, so the port always lands in 49152..65535. Example: bytes
             // 0x12,0x34 give 0x1234 & 0x3fff = 0x1234, | 0xc000 = 0xd234 (53812). A negative first
             // byte still works because the mask discards the sign bits.
-            return (((int)hash[0] * 256 + (int)hash[1]) & 0x3fff) | 0xc000;
+            return ((hash[0] * 256 + hash[1]) & 0x3fff) | 0xc000;
         }
         catch (NoSuchAlgorithmException ignore)
         {
