@@ -174,7 +174,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
 
         val observer = object : Observer<FeedResult> {
             override fun onChanged(result: FeedResult) {
-                result.filteredById(feedId)?.fold({ success ->
+                result.filteredById(feedId).fold({ success ->
                     onCompletion.run(success.feeds.firstOrNull())
                     state.removeObserver(this)
                 }, FeedByIdRemoveOnFailure(onCompletion, this@CatalogFeed, this))
