@@ -149,8 +149,8 @@ class EditionLibrary (private val db: File, private val editionUserStateDB: File
         val array = lastRead.objectForKey(identifier) as ArrayList<*>?
         if(array?.size ?: 0 > 0){
             val time = array?.get(0) as String
-            val time_long = StringUtils.longFromString(time, 0L)
-            return if(time_long == 0L) null else Date(time_long)
+            val timeMillis = StringUtils.longFromString(time, 0L)
+            return if(timeMillis == 0L) null else Date(timeMillis)
         }
         return null
     }
