@@ -103,7 +103,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters): 
 
         // The asset lookup result feeds the download step, so a lookup that throws skips the
         // download and surfaces through onFailure below.
-        val downloadFuture = Futures.transformAsync(assetsFuture, { ::downloadAssets.invoke(it) }, App.getEditionLibrary().delegateExecutor)
+        val downloadFuture = Futures.transformAsync(assetsFuture, { downloadAssets(it) }, App.getEditionLibrary().delegateExecutor)
         Futures.addCallback(downloadFuture, object : FutureCallback<Result> {
             override fun onSuccess(result: Result) {}
             override fun onFailure(t: Throwable) {
