@@ -404,8 +404,8 @@ public enum App {
             @Override
             public void run() {
                 getLog().i("%s", WebViewHelper.getWebVersion(applicationContext));
-                // Keyed by this Runnable's hashCode. Registering again with the same key would
-                // presumably replace the listener, not duplicate it.
+                // Keyed by this Runnable's hashCode. Registering again with the same key throws
+                // instead of replacing the listener.
                 auth.addOnAuthChanged(hashCode(), isAuth -> {
                     // Ignores callbacks that report no change from the last known state, so one
                     // sign-out does not restart the app twice.
