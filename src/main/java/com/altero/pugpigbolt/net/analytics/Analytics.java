@@ -33,10 +33,9 @@ public interface Analytics {
     void setScreen(@NonNull Activity activity, @NonNull String screenName, Map<String, String> customParameters );
 
     /**
-     * The parameter is named "disabled", but implementations name it "enabled"; the name gives no
-     * meaning at this level.
+     * Turns tracking on or off; the dispatcher passes the user's tracking choice to each provider.
      */
-    void setEnabled(boolean disabled);
+    void setEnabled(boolean enabled);
 
     /** Supplimental defines an action's label and any supplimental parameters.
      * <p>
