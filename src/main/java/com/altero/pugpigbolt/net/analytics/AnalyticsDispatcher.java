@@ -51,7 +51,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
 
   private String currentScreen = "unknown";
   private Map<String, String> userInfo = null;
-  private Map<String, String> userAnayticsDimensions = new HashMap<>();
+  private Map<String, String> userAnalyticsDimensions = new HashMap<>();
   private String authToken = "";
   private boolean enabled;
 
@@ -88,7 +88,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
 
     // A fresh map replaces the old one, so custom_analytics keys missing from the new user info
     // are dropped rather than kept.
-    userAnayticsDimensions = new HashMap<>();
+    userAnalyticsDimensions = new HashMap<>();
     Map<String, String> dict = new HashMap<>();
     Map<String, List<String>> ctDict = new HashMap<>();
     Set<String> keys = userInfo.keySet();
@@ -105,7 +105,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         }
         ctDict.put(scheme, Arrays.asList(components));
       } else if (scheme.startsWith("http://schema.pugpig.com/custom_analytics/")) {
-        userAnayticsDimensions.put(scheme, userInfo.get(scheme));
+        userAnalyticsDimensions.put(scheme, userInfo.get(scheme));
       } else if (scheme.startsWith("http://schema.pugpig.com/user/")) {
         dict.put(scheme, userInfo.get(scheme));
       }
@@ -680,7 +680,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     String pagename=null;
     String collectionset=null;
 
-    Map<String, String> map = new HashMap<>(userAnayticsDimensions);
+    Map<String, String> map = new HashMap<>(userAnalyticsDimensions);
 
     // Uses the first timeline set, or "Default" when there are none.
     collectionset = App.getTimelineSets().stream().findFirst().orElse("Default");
