@@ -93,7 +93,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     Map<String, List<String>> ctDict = new HashMap<>();
     Set<String> keys = userInfo.keySet();
     for (String scheme : keys) {
-      if (scheme.startsWith("http://schema.pugpig.com/custom_tags/")) {
+      if (scheme.startsWith(CustomTagScheme)) {
         String value = userInfo.get(scheme);
         if (value == null)
           value = "";
@@ -104,7 +104,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
           components[i] = components[i].trim();
         }
         ctDict.put(scheme, Arrays.asList(components));
-      } else if (scheme.startsWith("http://schema.pugpig.com/custom_analytics/")) {
+      } else if (scheme.startsWith(Dimension.customAnalyticsDimensionPrefix)) {
         userAnalyticsDimensions.put(scheme, userInfo.get(scheme));
       } else if (scheme.startsWith("http://schema.pugpig.com/user/")) {
         dict.put(scheme, userInfo.get(scheme));
@@ -300,13 +300,13 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     Map<String, String> dimensions = eventDimensions(feedId, null, null, null);
     // The edition title only exists when the feed lookup succeeded; otherwise the feed id is used
     // as the label.
-    String title = dimensions.get("pugpigEditionName#5");
+    String title = dimensions.get(Dimension.pugpigEditionName);
     sendEvent("BoltEditionAutoArchived", "Internal", title != null ? title : feedId, dimensions);
   }
 
   public void trackEditionDeleted(String feedId) {
     Map<String, String> dimensions = eventDimensions(feedId, null, null, null);
-    String title = dimensions.get("pugpigEditionName#5");
+    String title = dimensions.get(Dimension.pugpigEditionName);
     sendEvent("BoltEditionDeleted", screenCategory(), title != null ? title : feedId, dimensions);
   }
 
@@ -322,13 +322,13 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     Map<String, String> dimensions = eventDimensions(feedId, null, null, null);
     // The error is added after the standard dimensions are built, so it overrides any key of the
     // same name.
-    dimensions.put("pugpigError#13", error);
+    dimensions.put(Dimension.pugpigError, error);
     sendEvent("BoltDownloadFailed", screen, method.name(), dimensions);
   }
 
   public void trackEditionDownloadCancelled(String feedId) {
     Map<String, String> dimensions = eventDimensions(feedId, null, null, null);
-    String title = dimensions.get("pugpigEditionName#5");
+    String title = dimensions.get(Dimension.pugpigEditionName);
     sendEvent("BoltEditionDownloadCancelled", screenCategory(), title != null ? title : feedId, dimensions);
   }
 
@@ -360,10 +360,10 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     Map<String, String> dimensions = eventDimensions(null, null, null, null);
     // The purchase fields are put after eventDimensions, so they override user-supplied dimensions
     // with the same keys.
-    dimensions.put("internalStoreProvider", storeVendor);
-    dimensions.put("internalPriceAmount", Double.toString(price));
-    dimensions.put("internalPriceCurrency", currencyCode);
-    dimensions.put("internalTransactionId", orderReference);
+    dimensions.put(Dimension.internalStoreProvider, storeVendor);
+    dimensions.put(Dimension.internalPriceAmount, Double.toString(price));
+    dimensions.put(Dimension.internalPriceCurrency, currencyCode);
+    dimensions.put(Dimension.internalTransactionId, orderReference);
     sendEvent("BoltSinglePurchase", screenCategory(), screen, dimensions);
   }
 
@@ -377,10 +377,10 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
 
   public void trackSubscriptionPurchase(String subscriptionId, String currencyCode, double price, String orderReference, String storeVendor) {
     Map<String, String> dimensions = eventDimensions(null, null, null, null);
-    dimensions.put("internalStoreProvider", storeVendor);
-    dimensions.put("internalPriceAmount", Double.toString(price));
-    dimensions.put("internalPriceCurrency", currencyCode);
-    dimensions.put("internalTransactionId", orderReference);
+    dimensions.put(Dimension.internalStoreProvider, storeVendor);
+    dimensions.put(Dimension.internalPriceAmount, Double.toString(price));
+    dimensions.put(Dimension.internalPriceCurrency, currencyCode);
+    dimensions.put(Dimension.internalTransactionId, orderReference);
     sendEvent("BoltSubscriptionPurchase", screenCategory(), subscriptionId, dimensions);
   }
 
@@ -500,7 +500,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     Map<String, String> extra = new HashMap<>();
     // The page name is attached to the param, not to the event dimensions.
     if (pageName != null)
-      extra.put("pugpigPageName#9", pageName);
+      extra.put(Dimension.pugpigPageName, pageName);
     sendEvent("BoltTap", screenCategory(), new AnalyticsParam(buttonTitle, extra), eventDimensions(null, null, null, null));
   }
 
@@ -577,7 +577,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
   public void trackTimelineSetChosen(String setName) {
     Map<String, String> extra = eventDimensions(null, null, null, null);
     // Overrides the default collection set, which is the first timeline set, with the chosen one.
-    extra.put("pugpigCollectionSet#1", setName);
+    extra.put(Dimension.pugpigCollectionSet, setName);
     sendEvent("BoltTimelineSetChosen", screenCategory(), setName, extra);
   }
 
@@ -645,12 +645,12 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
       // The item's own duration is preferred unless it is -1; otherwise the millisecond value is
       // converted, e.g. 125000 ms gives 125 s. A negative result is reported as "NaN".
       long seconds = audioItem.getDuration() != -1 ? audioItem.getDuration() : duration / 1000;
-      dimensions.put("pugpigAudioTotalSeconds#15", seconds >= 0 ? Long.toString(seconds) : "NaN");
+      dimensions.put(Dimension.pugpigAudioTotalSeconds, seconds >= 0 ? Long.toString(seconds) : "NaN");
     }
 
     if (elapsed != null) {
       // Milliseconds are truncated to whole seconds, e.g. 1999 ms gives 1.
-      dimensions.put("pugpigAudioElapsedSeconds#14", Long.toString(elapsed / 1000));
+      dimensions.put(Dimension.pugpigAudioElapsedSeconds, Long.toString(elapsed / 1000));
     }
 
     Story story = AudioUtil.getStory(audioItem);
@@ -684,23 +684,23 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
 
     // Uses the first timeline set, or "Default" when there are none.
     collectionset = App.getTimelineSets().stream().findFirst().orElse("Default");
-    map.put("pugpigCollectionSet#1", collectionset);
+    map.put(Dimension.pugpigCollectionSet, collectionset);
 
     String orientation = App.getDevice().getOrientationState().toString();
 
-    map.put("pugpigOrientation#2", orientation);
+    map.put(Dimension.pugpigOrientation, orientation);
 
-    map.put("pugpigAppearance", stringFromNightMode(App.userDarkmodeSetting()));
+    map.put(Dimension.pugpigAppearance, stringFromNightMode(App.userDarkmodeSetting()));
 
     String connectivityState = App.getDevice().getConnectivityState().toString();
-    map.put("pugpigConnectivity#3",connectivityState);
+    map.put(Dimension.pugpigConnectivity,connectivityState);
 
     String subscriberState = App.getAuth().subscriberStatus().name();
 
-    map.put("pugpigSubscriberStatus#4", subscriberState);
+    map.put(Dimension.pugpigSubscriberStatus, subscriberState);
 
     String pushStatus = App.getActiveNotificationState();
-    map.put("pugpigNotificationsAllowedStatus", pushStatus);
+    map.put(Dimension.pugpigNotificationsAllowedStatus, pushStatus);
 
     FeedReference feedReference = null;
     // When no feed id is given, it is taken from the story so that edition fields can still be
@@ -721,10 +721,10 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
       contentid = feedId;
       collectionType = feedReference.collectionType;
 
-      map.put("pugpigEditionName#5", editionname);
-      map.put("pugpigEditionCost#6", cost);
-      map.put("pugpigEditionID", contentid);
-      map.put("pugpigCollectionType", collectionType);
+      map.put(Dimension.pugpigEditionName, editionname);
+      map.put(Dimension.pugpigEditionCost, cost);
+      map.put(Dimension.pugpigEditionID, contentid);
+      map.put(Dimension.pugpigCollectionType, collectionType);
     }
 
     if (story != null) {
@@ -744,29 +744,29 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
       contenturl = safeString(story.getAbsoluteUrl());
       contentid = safeString(story.getId());
 
-      map.put("pugpigPageType#7", pagetype);
+      map.put(Dimension.pugpigPageType, pagetype);
       if (indexstring != null)
-        map.put("pugpigPageNumber#8", indexstring);
-      map.put("pugpigPageName#9", pagename);
-      map.put("pugpigSection#10", section);
-      map.put("pugpigAuthor#11", author);
+        map.put(Dimension.pugpigPageNumber, indexstring);
+      map.put(Dimension.pugpigPageName, pagename);
+      map.put(Dimension.pugpigSection, section);
+      map.put(Dimension.pugpigAuthor, author);
       if (!TextUtils.isEmpty(story.getOriginId())) {
-        map.put("pugpigOrigin", story.getOriginId());
+        map.put(Dimension.pugpigOrigin, story.getOriginId());
       }
-      map.put("pugpigID#17", contentid);
-      map.put("pugpigURL#12", contenturl);
+      map.put(Dimension.pugpigID, contentid);
+      map.put(Dimension.pugpigURL, contenturl);
 
       // Protected stories count as Paid. Otherwise a story counts as Sample when its feed's cost
       // is "sample" (in any case), and as Free when it is not or when there is no feed.
       Cost pugpigStoryCost = story.isProtected() ? Cost.Paid : (feedReference != null && feedReference.cost.equalsIgnoreCase("sample") ? Cost.Sample : Cost.Free);
-      map.put("pugpigStoryCost", pugpigStoryCost.name());
+      map.put(Dimension.pugpigStoryCost, pugpigStoryCost.name());
 
       // Add extra custom analytics dimensions from the story that are stored in the Category field
       List<Category> cats = story.getCategories();
       for(Category cat : cats) {
         // Story categories under the custom_analytics scheme override user-level dimensions with
         // the same scheme key.
-        if (cat.scheme.startsWith("http://schema.pugpig.com/custom_analytics/")) {
+        if (cat.scheme.startsWith(Dimension.customAnalyticsDimensionPrefix)) {
           map.put(cat.scheme, safeString(cat.term));
         }
       }
