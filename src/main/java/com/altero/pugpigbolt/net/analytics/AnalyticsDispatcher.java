@@ -241,7 +241,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
   }
 
   public void trackAnalyticsTrackingToggled(boolean enabled) {
-    sendEvent("BoltTrackingToggled", screenCategory(), new AnalyticsParam(enabled ? "YES" : "NO"), eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltTrackingToggled, screenCategory(), new AnalyticsParam(enabled ? "YES" : "NO"), eventDimensions(null, null, null, null));
   }
 
   // Allow timeline js interface to directly specify its own dimensions
@@ -293,7 +293,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
   }
 
   public void trackExternalLinkOpened(String param, String screen, Story story, Integer index) {
-    sendEvent("BoltExternalLinkOpened", screen, param, eventDimensions(null, story, index, null));
+    sendEvent(EventName.BoltExternalLinkOpened, screen, param, eventDimensions(null, story, index, null));
   }
 
   public void trackEditionAutoArchived(String feedId) {
@@ -301,21 +301,21 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     // The edition title only exists when the feed lookup succeeded; otherwise the feed id is used
     // as the label.
     String title = dimensions.get(Dimension.pugpigEditionName);
-    sendEvent("BoltEditionAutoArchived", "Internal", title != null ? title : feedId, dimensions);
+    sendEvent(EventName.BoltEditionAutoArchived, "Internal", title != null ? title : feedId, dimensions);
   }
 
   public void trackEditionDeleted(String feedId) {
     Map<String, String> dimensions = eventDimensions(feedId, null, null, null);
     String title = dimensions.get(Dimension.pugpigEditionName);
-    sendEvent("BoltEditionDeleted", screenCategory(), title != null ? title : feedId, dimensions);
+    sendEvent(EventName.BoltEditionDeleted, screenCategory(), title != null ? title : feedId, dimensions);
   }
 
   public void trackDownloadStarted(String feedId, DownloadMethod method, String screen) {
-    sendEvent("BoltDownloadStarted", screen, method.name(), eventDimensions(feedId, null, null, null));
+    sendEvent(EventName.BoltDownloadStarted, screen, method.name(), eventDimensions(feedId, null, null, null));
   }
 
   public void trackDownloadCompleted(String feedId, DownloadMethod method, String screen) {
-    sendEvent("BoltDownloadCompleted", screen, method.name(), eventDimensions(feedId, null, null, null));
+    sendEvent(EventName.BoltDownloadCompleted, screen, method.name(), eventDimensions(feedId, null, null, null));
   }
 
   public void trackDownloadFailed(String feedId, DownloadMethod method, String screen, String error) {
@@ -323,37 +323,37 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     // The error is added after the standard dimensions are built, so it overrides any key of the
     // same name.
     dimensions.put(Dimension.pugpigError, error);
-    sendEvent("BoltDownloadFailed", screen, method.name(), dimensions);
+    sendEvent(EventName.BoltDownloadFailed, screen, method.name(), dimensions);
   }
 
   public void trackEditionDownloadCancelled(String feedId) {
     Map<String, String> dimensions = eventDimensions(feedId, null, null, null);
     String title = dimensions.get(Dimension.pugpigEditionName);
-    sendEvent("BoltEditionDownloadCancelled", screenCategory(), title != null ? title : feedId, dimensions);
+    sendEvent(EventName.BoltEditionDownloadCancelled, screenCategory(), title != null ? title : feedId, dimensions);
   }
 
   public void trackDeleteAllEditions() {
-    sendEvent("BoltDeleteAllEditions", screenCategory(), eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltDeleteAllEditions, screenCategory(), eventDimensions(null, null, null, null));
   }
 
   public void trackShareOpened(String feedId, Story story, Integer index) {
-    sendEvent("BoltShareOpened", screenCategory(), feedId, eventDimensions(feedId, story, index, null));
+    sendEvent(EventName.BoltShareOpened, screenCategory(), feedId, eventDimensions(feedId, story, index, null));
   }
 
   public void trackShare(String feedId, Story story, Integer index) {
-    sendEvent("BoltShare", screenCategory(), feedId, eventDimensions(feedId, story, index, null));
+    sendEvent(EventName.BoltShare, screenCategory(), feedId, eventDimensions(feedId, story, index, null));
   }
 
   public void trackSave(String feedId, Story story, Integer index) {
-    sendEvent("BoltSave", screenCategory(), feedId, eventDimensions(feedId, story, index, null));
+    sendEvent(EventName.BoltSave, screenCategory(), feedId, eventDimensions(feedId, story, index, null));
   }
 
   public void trackUnsave(String feedId, Story story, Integer index) {
-    sendEvent("BoltUnsave", screenCategory(), eventDimensions(feedId, story, index, null));
+    sendEvent(EventName.BoltUnsave, screenCategory(), eventDimensions(feedId, story, index, null));
   }
 
   public void trackSinglePurchaseSelected(String feedId, Story story) {
-    sendEvent("BoltSinglePurchaseSelected", screenCategory(), feedId, eventDimensions(null, story, null, null));
+    sendEvent(EventName.BoltSinglePurchaseSelected, screenCategory(), feedId, eventDimensions(null, story, null, null));
   }
 
   public void trackSinglePurchase(String screen, String currencyCode, double price, String orderReference, String storeVendor) {
@@ -364,15 +364,15 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     dimensions.put(Dimension.internalPriceAmount, Double.toString(price));
     dimensions.put(Dimension.internalPriceCurrency, currencyCode);
     dimensions.put(Dimension.internalTransactionId, orderReference);
-    sendEvent("BoltSinglePurchase", screenCategory(), screen, dimensions);
+    sendEvent(EventName.BoltSinglePurchase, screenCategory(), screen, dimensions);
   }
 
   public void trackSubscriptionClicked() {
-    sendEvent("BoltSubscriptionClicked", screenCategory(), eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltSubscriptionClicked, screenCategory(), eventDimensions(null, null, null, null));
   }
 
   public void trackSubscriptionChosen(String subscriptionTitle) {
-    sendEvent("BoltSubscriptionChosen", screenCategory(), subscriptionTitle, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltSubscriptionChosen, screenCategory(), subscriptionTitle, eventDimensions(null, null, null, null));
   }
 
   public void trackSubscriptionPurchase(String subscriptionId, String currencyCode, double price, String orderReference, String storeVendor) {
@@ -381,32 +381,32 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     dimensions.put(Dimension.internalPriceAmount, Double.toString(price));
     dimensions.put(Dimension.internalPriceCurrency, currencyCode);
     dimensions.put(Dimension.internalTransactionId, orderReference);
-    sendEvent("BoltSubscriptionPurchase", screenCategory(), subscriptionId, dimensions);
+    sendEvent(EventName.BoltSubscriptionPurchase, screenCategory(), subscriptionId, dimensions);
   }
 
   public void trackSubscriptionLinked(boolean success) {
-    sendEvent("BoltSubscriptionLinked", "/Account/AppStorePurchases", success ? "Success" : "Fail", eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltSubscriptionLinked, "/Account/AppStorePurchases", success ? "Success" : "Fail", eventDimensions(null, null, null, null));
   }
 
   public void trackMeteredDisplayShown(Story story, int level) {
     // The story may be null; in that case no index is passed and no story dimensions are added.
-    sendEvent("BoltMeterDisplayShown", screenCategory(), String.valueOf(level), eventDimensions(null, story, story != null ? story.indexInTimeline : null, null));
+    sendEvent(EventName.BoltMeterDisplayShown, screenCategory(), String.valueOf(level), eventDimensions(null, story, story != null ? story.indexInTimeline : null, null));
   }
 
   public void trackMeterDisplayTapped(Story story) {
-    sendEvent("BoltMeterDisplayTapped", screenCategory(), eventDimensions(null, story, story != null ? story.indexInTimeline : null, null));
+    sendEvent(EventName.BoltMeterDisplayTapped, screenCategory(), eventDimensions(null, story, story != null ? story.indexInTimeline : null, null));
   }
 
   public void trackPaywallDisplayed(Story story) {
-    sendEvent("BoltPaywallDisplayed", screenCategory(), eventDimensions(null, story, null, null));
+    sendEvent(EventName.BoltPaywallDisplayed, screenCategory(), eventDimensions(null, story, null, null));
   }
 
   public void trackPaywallDismissed(Story story) {
-    sendEvent("BoltPaywallDismissed", screenCategory(), eventDimensions(null, story, null, null));
+    sendEvent(EventName.BoltPaywallDismissed, screenCategory(), eventDimensions(null, story, null, null));
   }
 
   public void trackLoginSelected(Story story, String screen) {
-    sendEvent("BoltLoginSelected", screenCategory(), screen, eventDimensions(null, story, null, null));
+    sendEvent(EventName.BoltLoginSelected, screenCategory(), screen, eventDimensions(null, story, null, null));
   }
 
   public void trackSwipeForward(Story story) {
@@ -415,7 +415,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
   }
 
   public void trackSwipeForward(String screen, String contentURLString, String feedId, Story story, Integer indexInFeed) {
-    sendEvent("BoltSwipeForward", screen, contentURLString, eventDimensions(feedId, story, indexInFeed, null));
+    sendEvent(EventName.BoltSwipeForward, screen, contentURLString, eventDimensions(feedId, story, indexInFeed, null));
   }
 
   public void trackSwipeBackward(Story story) {
@@ -424,11 +424,11 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
   }
 
   public void trackSwipeBackward(String screen, String contentURLString, String feedId, Story story, Integer indexInFeed) {
-    sendEvent("BoltSwipeBackward", screen, contentURLString, eventDimensions(feedId, story, indexInFeed, null));
+    sendEvent(EventName.BoltSwipeBackward, screen, contentURLString, eventDimensions(feedId, story, indexInFeed, null));
   }
 
   public void trackLogin() {
-    sendEvent("BoltLogin", screenCategory(), eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltLogin, screenCategory(), eventDimensions(null, null, null, null));
   }
 
   public void trackLoginFailed(AuthError error) {
@@ -442,58 +442,58 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
       case -4: errorString = "KGAuthErrorSubscriptionExpired"; break;
     }
 
-    sendEvent("BoltLoginFailed", screenCategory(), errorString, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltLoginFailed, screenCategory(), errorString, eventDimensions(null, null, null, null));
   }
 
   public void trackLoginDismissed() {
-    sendEvent("BoltLoginDismissed", screenCategory(), eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltLoginDismissed, screenCategory(), eventDimensions(null, null, null, null));
   }
 
   public void trackLogout() {
-    sendEvent("BoltLogout", screenCategory(), eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltLogout, screenCategory(), eventDimensions(null, null, null, null));
 
   }
 
   public void trackScrubberOpen(String feedId) {
-    sendEvent("BoltScrubberOpen", "Scrubber", eventDimensions(feedId, null, null, null));
+    sendEvent(EventName.BoltScrubberOpen, "Scrubber", eventDimensions(feedId, null, null, null));
   }
 
   public void trackScrubberClose(String feedId) {
-    sendEvent("BoltScrubberClose", "Scrubber", eventDimensions(feedId, null, null, null));
+    sendEvent(EventName.BoltScrubberClose, "Scrubber", eventDimensions(feedId, null, null, null));
   }
 
   public void trackScrubberItemSelected(Story story, int index) {
-    sendEvent("BoltScrubberItemSelected", "Scrubber", String.valueOf(index), eventDimensions(null, story, index, null));
+    sendEvent(EventName.BoltScrubberItemSelected, "Scrubber", String.valueOf(index), eventDimensions(null, story, index, null));
   }
 
   public void trackScrubberSectionSelected(String level, String feedId) {
-    sendEvent("BoltScrubberSectionSelected", "Scrubber", level, eventDimensions(feedId, null, null, null));
+    sendEvent(EventName.BoltScrubberSectionSelected, "Scrubber", level, eventDimensions(feedId, null, null, null));
   }
 
   public void trackOnboardingActionTapped(String action) {
-    sendEvent("BoltOnboardingActionTapped", screenCategory(), action, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltOnboardingActionTapped, screenCategory(), action, eventDimensions(null, null, null, null));
   }
 
   public void trackOnboardingCompleted(String label) {
-    sendEvent("BoltOnboardingCompleted", screenCategory(), label, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltOnboardingCompleted, screenCategory(), label, eventDimensions(null, null, null, null));
   }
 
   public void trackOnboardingSkipped(String label) {
-    sendEvent("BoltOnboardingSkipped", screenCategory(), label, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltOnboardingSkipped, screenCategory(), label, eventDimensions(null, null, null, null));
   }
 
   public void trackStorefrontFilterTapped(String tag) {
-    sendEvent("BoltStorefrontFilterTapped", screenCategory(), tag, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltStorefrontFilterTapped, screenCategory(), tag, eventDimensions(null, null, null, null));
   }
 
   public void trackTabBarTapped(String tabName) {
-    sendEvent("BoltTabTapped", screenCategory(), tabName, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltTabTapped, screenCategory(), tabName, eventDimensions(null, null, null, null));
   }
 
   public void trackTimelinePickerTapped(String timelineName, String feedId, String category, String timelineType) {
     // The param carries the dimensions of the feed, while the event dimensions are looked up using
     // timelineType in the feedId position.
-    sendEvent("BoltTimelinePickerTapped", category, new AnalyticsParam(timelineName, eventDimensions(feedId, null, null, null)), eventDimensions(timelineType, null, null, null));
+    sendEvent(EventName.BoltTimelinePickerTapped, category, new AnalyticsParam(timelineName, eventDimensions(feedId, null, null, null)), eventDimensions(timelineType, null, null, null));
   }
 
   public void trackSettingsItemClicked(String buttonTitle, String pageName) {
@@ -501,47 +501,47 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     // The page name is attached to the param, not to the event dimensions.
     if (pageName != null)
       extra.put(Dimension.pugpigPageName, pageName);
-    sendEvent("BoltTap", screenCategory(), new AnalyticsParam(buttonTitle, extra), eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltTap, screenCategory(), new AnalyticsParam(buttonTitle, extra), eventDimensions(null, null, null, null));
   }
 
   @Override
   public void trackAudioPlay(AudioItem audioItem, long elapsed, long duration) {
-    sendEvent("BoltAudioPlay", "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
+    sendEvent(EventName.BoltAudioPlay, "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
   }
 
   @Override
   public void trackAudioStartedPlaying(AudioItem audioItem, long elapsed, long duration) {
-    sendEvent("BoltAudioStartedPlaying", "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
+    sendEvent(EventName.BoltAudioStartedPlaying, "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
   }
 
   @Override
   public void trackAudioPause(AudioItem audioItem, long elapsed, long duration) {
-    sendEvent("BoltAudioPause", "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
+    sendEvent(EventName.BoltAudioPause, "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
   }
 
   @Override
   public void trackAudioSkipNext(AudioItem audioItem, long elapsed, long duration) {
-    sendEvent("BoltAudioSkipForward", "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
+    sendEvent(EventName.BoltAudioSkipForward, "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
   }
 
   @Override
   public void trackAudioSkipPrevious(AudioItem audioItem, long elapsed, long duration) {
-    sendEvent("BoltAudioSkipBack", "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
+    sendEvent(EventName.BoltAudioSkipBack, "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, elapsed, duration));
   }
 
   @Override
   public void trackAudioClear() {
-    sendEvent("BoltAudioClear", "AudioPlayer", eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltAudioClear, "AudioPlayer", eventDimensions(null, null, null, null));
   }
 
   @Override
   public void trackAudioOfflineToggle(boolean isOffline) {
-    sendEvent("BoltAudioOfflineToggle", "AudioPlayer", isOffline ? "YES" : "NO", eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltAudioOfflineToggle, "AudioPlayer", isOffline ? "YES" : "NO", eventDimensions(null, null, null, null));
   }
 
   @Override
   public void trackAudioTrackComplete(AudioItem audioItem, long duration) {
-    sendEvent("BoltAudioTrackComplete", "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, duration, duration));
+    sendEvent(EventName.BoltAudioTrackComplete, "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem, duration, duration));
   }
 
   @Override
@@ -551,46 +551,46 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
 
   @Override
   public void trackAudioAddToQueue(AudioItem audioItem) {
-    sendEvent("BoltAudioAddToQueue", "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem));
+    sendEvent(EventName.BoltAudioAddToQueue, "AudioPlayer", audioItem.getTitle(), audioDimensions(audioItem));
   }
 
   public void trackTimelinePullToRefresh(String feedId) {
-    sendEvent("BoltTimelinePullToRefresh", screenCategory(), feedId, eventDimensions(feedId, null, null, null));
+    sendEvent(EventName.BoltTimelinePullToRefresh, screenCategory(), feedId, eventDimensions(feedId, null, null, null));
   }
 
   public void trackToolbarIconTapped(String buttonName) {
-    sendEvent("BoltToolbarIconTapped", screenCategory(), buttonName, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltToolbarIconTapped, screenCategory(), buttonName, eventDimensions(null, null, null, null));
   }
 
   public void trackIconChanged(String iconName) {
-    sendEvent("BoltIconChanged", screenCategory(), iconName, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltIconChanged, screenCategory(), iconName, eventDimensions(null, null, null, null));
   }
 
   public void trackNotificationStatusChange(String status) {
-    sendEvent("BoltNotificationStatusChange", "PushNotification", status, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltNotificationStatusChange, "PushNotification", status, eventDimensions(null, null, null, null));
   }
 
   public void trackNotificationOpen(String title) {
-    sendEvent("BoltNotificationOpen", "PushNotification", title, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltNotificationOpen, "PushNotification", title, eventDimensions(null, null, null, null));
   }
 
   public void trackTimelineSetChosen(String setName) {
     Map<String, String> extra = eventDimensions(null, null, null, null);
     // Overrides the default collection set, which is the first timeline set, with the chosen one.
     extra.put(Dimension.pugpigCollectionSet, setName);
-    sendEvent("BoltTimelineSetChosen", screenCategory(), setName, extra);
+    sendEvent(EventName.BoltTimelineSetChosen, screenCategory(), setName, extra);
   }
 
   public void trackVoucherRedemptionSuccess(String voucherCode) {
-    sendEvent("BoltVoucherRedemptionSuccess", screenCategory(), voucherCode, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltVoucherRedemptionSuccess, screenCategory(), voucherCode, eventDimensions(null, null, null, null));
   }
 
   public void trackVoucherRedemptionFail(String voucherCode) {
-    sendEvent("BoltVoucherRedemptionFail", screenCategory(), voucherCode, eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltVoucherRedemptionFail, screenCategory(), voucherCode, eventDimensions(null, null, null, null));
   }
 
   public void trackDarkModeToggle(int mode) {
-    sendEvent("BoltDarkModeToggle", screenCategory(), stringFromNightMode(mode), eventDimensions(null, null, null, null));
+    sendEvent(EventName.BoltDarkModeToggle, screenCategory(), stringFromNightMode(mode), eventDimensions(null, null, null, null));
   }
 
   /**
