@@ -976,18 +976,19 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
     }
 
     /**
-     * Error code mapping: -2 and -9 are network messages, and -1 is unknown, with detail when an
-     * original error exists. After that come the custom message, then fallbacks for -7 and -4.
+     * Error code mapping: NetworkFailure and NoInternetConnection are network messages, and Unknown
+     * is unknown, with detail when an original error exists. After that come the custom message,
+     * then fallbacks for SignIn and SubscriptionExpired.
      */
     @Override
     public void run(AuthError authError) {
         String message = null;
         if (authError != null) {
-            if (authError.code() == -2) {
+            if (authError.code() == AuthError.NetworkFailure) {
                 message = StringUtils.getLocalisableString(R.string.pugpig_autherror_networkfailure);
-            } else if (authError.code() == -9) {
+            } else if (authError.code() == AuthError.NoInternetConnection) {
                 message = StringUtils.getLocalisableString(R.string.pugpig_error_no_internet_connection);
-            } else if (authError.code() == -1) {
+            } else if (authError.code() == AuthError.Unknown) {
                 if (authError.originalError() != null) {
                     message = authError.originalError().getLocalizedMessage();
                 }
@@ -1003,9 +1004,9 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
             message = authError.customMessage();
         }
         if (authError != null && TextUtils.isEmpty(message)) {
-            if (authError.code() == -7) {
+            if (authError.code() == AuthError.SignIn) {
                 message = StringUtils.getLocalisableString(R.string.pugpig_autherror_signin);
-            } else if (authError.code() == -4) {
+            } else if (authError.code() == AuthError.SubscriptionExpired) {
                 message = StringUtils.getLocalisableString(R.string.pugpig_autherror_subscriptionexpired);
             }
         }
@@ -1021,10 +1022,10 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
         if(pugpigAuthorisation.hasLoggedIn())
             App.getAnalytics().trackLogin();
         else {
-            // A null error without a login is recorded as a failure with code -1, unless the
+            // A null error without a login is recorded as a failure with code Unknown, unless the
             // original error marks a cancelled web login.
             if(authError == null)
-                authError = new AuthError(-1);
+                authError = new AuthError(AuthError.Unknown);
             if(authError.originalError() instanceof WebLoginProvider.CancelledException)
                 App.getAnalytics().trackLoginDismissed();
             else

@@ -435,11 +435,11 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     String errorString = null;
     // Codes not listed here leave the label null.
     switch (error.code()) {
-      case -1: errorString = "KGAuthErrorUnknown"; break;
-      case -2: errorString = "KGAuthErrorNetworkFailure"; break;
-      case -9: errorString = "KGAuthErrorNoInternetConnection"; break;
-      case -7: errorString = "KGAuthErrorSignIn"; break;
-      case -4: errorString = "KGAuthErrorSubscriptionExpired"; break;
+      case AuthError.Unknown: errorString = "KGAuthErrorUnknown"; break;
+      case AuthError.NetworkFailure: errorString = "KGAuthErrorNetworkFailure"; break;
+      case AuthError.NoInternetConnection: errorString = "KGAuthErrorNoInternetConnection"; break;
+      case AuthError.SignIn: errorString = "KGAuthErrorSignIn"; break;
+      case AuthError.SubscriptionExpired: errorString = "KGAuthErrorSubscriptionExpired"; break;
     }
 
     sendEvent(EventName.BoltLoginFailed, screenCategory(), errorString, eventDimensions(null, null, null, null));
