@@ -129,8 +129,8 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
                                             if (amazonSubscriptionIds != null && !amazonSubscriptionIds.isEmpty()) {
                                                 // This assumes an "amazon" broadcast only arrives
                                                 // when addAmazonStoreAuth has created
-                                                // amazonAuthorisation. Otherwise lines 111 and 116
-                                                // would dereference null.
+                                                // amazonAuthorisation. Otherwise this line and the
+                                                // entitlement check below would dereference null.
                                                 amazonAuthorisation.updateProducts(new HashSet<>(amazonSubscriptionIds));
                                             }
                                             storeRefreshProducts();
