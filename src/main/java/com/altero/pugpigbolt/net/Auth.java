@@ -632,8 +632,8 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
 
     public boolean launchGooglePlayStoreSubscriptions() {
         if (isGoogleStoreAvailable()) {
-            String isu = "https://play.google.com/store/account/subscriptions";
-            return App.handleDeepLink(context, Uri.parse(isu), false);
+            String subscriptionsUrl = "https://play.google.com/store/account/subscriptions";
+            return App.handleDeepLink(context, Uri.parse(subscriptionsUrl), false);
         }
         return false;
     }
@@ -752,18 +752,18 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
      */
     public static void getProductIdsForStore(String store, RunnableWith<Set<String>> onCompletion) {
         LiveData<FeedResult> result = App.getCatalogFeed().getState();
-        Observer<FeedResult> dummyObserver = new Observer<FeedResult>() {
+        Observer<FeedResult> observer = new Observer<FeedResult>() {
             @Override
             public void onChanged(FeedResult feedResult) {
                 Set<String> productIds = feedResult.fold(refs -> {
-                    Set<String> productIds1 = new HashSet<String>();
+                    Set<String> ids = new HashSet<String>();
                     for(FeedReference ref : refs) {
                         String pid = ref.storeIdentifiers.get(store);
                         if (!TextUtils.isEmpty(pid)) {
-                            productIds1.add(pid);
+                            ids.add(pid);
                         }
                     }
-                    return productIds1;
+                    return ids;
                 }, f -> new HashSet<>());
                 onCompletion.run(productIds);
                 result.removeObserver(this);
@@ -774,9 +774,9 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
         // another thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(() -> result.observeForever(dummyObserver));
+            mainHandler.post(() -> result.observeForever(observer));
         } else {
-            result.observeForever(dummyObserver);
+            result.observeForever(observer);
         }
     }
 
@@ -1167,8 +1167,8 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
 
             if (!tags.isEmpty()) {
                 List<String> activeTags = getActiveTagsForIcons();
-                for (String nt : tags) {
-                    if (activeTags.contains(nt)) {
+                for (String tag : tags) {
+                    if (activeTags.contains(tag)) {
                         availableIcons.add(name);
                         break;
                     }
@@ -1178,8 +1178,8 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
             }
         }
 
-        for(Runnable iaic : onAvailableIconsChanged.values()) {
-            iaic.run();
+        for(Runnable listener : onAvailableIconsChanged.values()) {
+            listener.run();
         }
     }
 
