@@ -550,7 +550,7 @@ public class Auth implements PugpigAuthorisationLoginCompletionHandler {
         return map;
     }
 
-    public BoltConfig.PugpigAuthConfig getPupigAuthConfig() {
+    public BoltConfig.PugpigAuthConfig getPugpigAuthConfig() {
         return pugpigAuthorisation.getAuthConfig() instanceof BoltConfig.PugpigAuthConfig ? (BoltConfig.PugpigAuthConfig) pugpigAuthorisation.getAuthConfig() : null;
     }
     public BoltConfig.PugpigAuthConfig getPugpigVoucherAuthConfig() {

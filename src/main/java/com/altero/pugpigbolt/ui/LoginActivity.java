@@ -138,7 +138,7 @@ public class LoginActivity extends AuthActivity {
 
     @Override
     protected BoltConfig.PugpigAuthConfig getAuthConfig() {
-        return auth.getPupigAuthConfig();
+        return auth.getPugpigAuthConfig();
     }
 
     @Override
