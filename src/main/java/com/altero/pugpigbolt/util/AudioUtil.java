@@ -32,7 +32,7 @@ public class AudioUtil {
     /**
      * Called on the web view's bridge thread: builds the item and offers it in the actions sheet.
      */
-    public static void handleAudioPlayload(ContentActivity activity, @Nullable Story story, JSONObject payload) {
+    public static void handleAudioPayload(ContentActivity activity, @Nullable Story story, JSONObject payload) {
         AudioItem item = audioItem(story, payload);
         new Handler(Looper.getMainLooper()).post(() -> {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();

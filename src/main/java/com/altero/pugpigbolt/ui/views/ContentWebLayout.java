@@ -108,7 +108,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
                     // The audio handler gets a fresh Story built from the augmented JSON, not the
                     // shared instance.
                     Story indexedStory = story != null ? new Story(story.getAugmentedStoryJsonObject()) : null;
-                    AudioUtil.handleAudioPlayload(activity, indexedStory,  payload);
+                    AudioUtil.handleAudioPayload(activity, indexedStory,  payload);
 				}
 				
 				@Override
