@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 /**
- * Stand-in for an ad network's provider (ad services are not rebuilt here): each ad slot gets a
+ * Stand-in for an ad network's provider (no ad network is part of this build): each ad slot gets a
  * plain grey placeholder banner showing its ad unit id. Nothing is fetched. Loaded by name through
  * R.string.ad_provider.
  */
