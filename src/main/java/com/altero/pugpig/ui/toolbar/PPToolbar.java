@@ -442,20 +442,20 @@ public class PPToolbar extends Toolbar {
     private void styleToolbar(String stheme_prefix) {
         PPTheme theme = PPTheme.currentTheme();
 
-        // Each color is applied only when it differs from 65793, the same value backgroundColor()
+        // Each color is applied only when it differs from UNSET_COLOR, the same value backgroundColor()
         // reports when the background is not a plain color.
         int backgroundColor = theme.colorForKey(StringUtils.machineFormat("%s.BackgroundColor", stheme_prefix));
-        if (backgroundColor != 65793) {
+        if (backgroundColor != PPTheme.UNSET_COLOR) {
             setBackgroundColor(backgroundColor);
         }
 
         int tintColor = theme.colorForKey(StringUtils.machineFormat("%s.TintColor", stheme_prefix));
-        if (tintColor != 65793) {
+        if (tintColor != PPTheme.UNSET_COLOR) {
             setTintColor(tintColor);
         }
 
         int textColor = theme.colorForKey(StringUtils.machineFormat("%s.TextColor", stheme_prefix));
-        if (textColor != 65793) {
+        if (textColor != PPTheme.UNSET_COLOR) {
             setTitleTextColor(textColor);
         }
 
@@ -522,10 +522,10 @@ public class PPToolbar extends Toolbar {
     }
 
     /**
-     * Returns 65793 when the background is absent or not a ColorDrawable.
+     * Returns PPTheme.UNSET_COLOR when the background is absent or not a ColorDrawable.
      */
     public int backgroundColor() {
-        int bgColour = 65793;
+        int bgColour = PPTheme.UNSET_COLOR;
         if (getBackground() instanceof ColorDrawable) {
             bgColour = ((ColorDrawable) getBackground()).getColor();
         }
