@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Theme of the older library's screens, read by key ("Settings.Toolbar.TintColor", ...). The keys
  * that the app's theme also has (the settings toolbar colours) come from BoltTheme; every other key
- * is unset, and colour lookups then answer 65793 or the caller's default.
+ * is unset, and colour lookups then answer UNSET_COLOR or the caller's default.
  */
 public class PPTheme {
     public static final int UNSET_COLOR = 65793;
