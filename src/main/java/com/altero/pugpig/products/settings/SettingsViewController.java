@@ -75,9 +75,9 @@ public class SettingsViewController extends AppCompatViewController implements C
 			listFragment.setActivateOnItemClick(true);
 
 			final int separatorColor = theme.colorForKey("Settings.Menu.BorderColor");
-			// Any colour other than 65793 reveals the separator line. With 65793 the line keeps
-			// its layout visibility.
-			if (separatorColor != 65793) {
+			// Any colour other than UNSET_COLOR reveals the separator line. With UNSET_COLOR the
+			// line keeps its layout visibility.
+			if (separatorColor != PPTheme.UNSET_COLOR) {
 				final View separator = findViewById(R.id.separator_line);
 				separator.setBackgroundColor(separatorColor);
 				separator.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class SettingsViewController extends AppCompatViewController implements C
 		lp.setMargins(0, 0, 0, 0);
 		list.setLayoutParams(lp);
 
-		PPToolbar toolbar = (PPToolbar) findViewById(R.id.settings_toolbar);
+		PPToolbar toolbar = findViewById(R.id.settings_toolbar);
 		toolbar.setVisibility(View.VISIBLE);
 		toolbar.setDelegate(action -> handleToolbarAction(action));
 
