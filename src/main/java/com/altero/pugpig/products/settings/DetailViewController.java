@@ -58,7 +58,7 @@ public class DetailViewController extends AppCompatViewController
             this._title = extras.getString("Title");
         }
 
-        _toolbar = (PPToolbar)findViewById(R.id.settings_toolbar);
+        _toolbar = findViewById(R.id.settings_toolbar);
         // _toolbar is used before its null check below, so a layout without settings_toolbar
         // combined with a Title extra throws.
         if (_title != null)
