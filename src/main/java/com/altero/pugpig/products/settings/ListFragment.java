@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ListFragment extends androidx.fragment.app.ListFragment
 {
-    private int mActivatedPosition = -1;
+    private int mActivatedPosition = ListView.INVALID_POSITION;
     private static final String STATE_ACTIVATED_POSITION = "activated_position";
     private Callbacks mCallbacks = null;
     private ArrayAdapter<SettingsMenu.Item> adapter = null;
