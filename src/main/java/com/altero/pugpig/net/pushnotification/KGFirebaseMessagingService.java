@@ -56,8 +56,8 @@ public class KGFirebaseMessagingService extends AppFirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
-		App.getLog().i("KGFirebaseMessagingService: Refreshed token: %s", s);
-		super.onNewToken(s);
+	public void onNewToken(String token) {
+		App.getLog().i("KGFirebaseMessagingService: Refreshed token: %s", token);
+		super.onNewToken(token);
 	}
 }
