@@ -91,8 +91,8 @@ public class ZendeskToolbarProvider implements PPToolbarIconsProvider {
     /**
      * No separate selected image; the normal icon is reused.
      */
-    public int selectedIconResourceID(String fAction) {
-        return iconResourceID(fAction);
+    public int selectedIconResourceID(String fIcon) {
+        return iconResourceID(fIcon);
     }
 
     /**
