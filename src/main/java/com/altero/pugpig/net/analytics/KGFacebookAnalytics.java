@@ -78,19 +78,19 @@ public class KGFacebookAnalytics extends KGAnalyticsContext {
         // Codes not listed below leave the description empty rather than skipping the event.
         String errorString = "";
         switch (error.code()) {
-            case -9:
+            case AuthError.NoInternetConnection:
                 errorString = "KGAuthErrorNoInternetConnection";
                 break;
-            case -7:
+            case AuthError.SignIn:
                 errorString = "KGAuthErrorSignIn";
                 break;
-            case -4:
+            case AuthError.SubscriptionExpired:
                 errorString = "KGAuthErrorSubscriptionExpired";
                 break;
-            case -2:
+            case AuthError.NetworkFailure:
                 errorString = "KGAuthErrorNetworkFailure";
                 break;
-            case -1:
+            case AuthError.Unknown:
                 errorString = "KGAuthErrorUnknown";
                 break;
         }
