@@ -73,8 +73,8 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
      */
     private Location location = Location.BottomRight;
 
-    public AudioFloaterManager(HashSet<Class<? extends Activity>> activityClass) {
-        setEnabledActivities(activityClass);
+    public AudioFloaterManager(HashSet<Class<? extends Activity>> activityClasses) {
+        setEnabledActivities(activityClasses);
     }
 
     private boolean allowedToShow(Activity activity) {
