@@ -1059,7 +1059,7 @@ public class BoltConfig
         if (TextUtils.isEmpty(this.liveDomain))
             throw new IllegalArgumentException("Bad live_domain");
 
-        // version must be a non-zero integer; a negative one is not rejected.
+        // version must be a non-zero integer.
         this.version = JSONUtils.integer(this.json, "version", 0);
         // A missing or zero version is rejected, since it would produce a base URL pointing at
         // version 0.
