@@ -46,7 +46,7 @@ public final class WebViewHelper {
         if (config != null && config.darkModeIsAvailable()) {
             Context context = activity != null ? activity : webView.getContext();
             boolean night = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 settings.setAlgorithmicDarkeningAllowed(night);
             } else {
                 settings.setForceDark(night ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
@@ -108,12 +108,12 @@ public final class WebViewHelper {
     }
 
     public static String getWebVersion(Context context) {
-        PackageInfo webView = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
+        PackageInfo webView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
         return webView != null ? "WebView " + webView.packageName + " " + webView.versionName : "WebView version unknown";
     }
 
     /** Whether web pages can be darkened by the system (WebSettings dark mode, API 29). */
     public static boolean darkModeIsFeasible() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }
