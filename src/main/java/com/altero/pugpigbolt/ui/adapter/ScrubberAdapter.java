@@ -180,13 +180,13 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
         public ViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_scrubber_item, parent, false));
 
-            title = (TextView) itemView.findViewById(R.id.title_label);
+            title = itemView.findViewById(R.id.title_label);
             title.setTypeface(App.getTheme().getNavigator_title_font());
             title.setTextColor(App.getTheme().getNavigator_title_text_colour());
             titleFontStyle.apply(title, 12);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            placeHolderImage = (ImageView) itemView.findViewById(R.id.placeholder_image);
-            selectedHighlight = (FrameLayout) itemView.findViewById(R.id.selected_highlight);
+            image = itemView.findViewById(R.id.image);
+            placeHolderImage = itemView.findViewById(R.id.placeholder_image);
+            selectedHighlight = itemView.findViewById(R.id.selected_highlight);
         }
 
         public void onBind(Story story, int position) {
