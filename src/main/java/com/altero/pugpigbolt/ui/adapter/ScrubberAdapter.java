@@ -91,15 +91,15 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
      * pageNumberMap must be rebuilt together with items, because onBind indexes it by adapter
      * position.
      */
-    public void setItems(List<Story> items, int selectedIndex, boolean userDragged) {
+    public void setItems(List<Story> items, int selectedIndex, boolean scrollToSelected) {
         this.items = items;
         this.selectedPosition = selectedIndex;
         this.pageNumberMap = computePageNumberMap(items);
 
-        // Scrolls only when userDragged is true; otherwise the list keeps its scroll position.
+        // Scrolls only when scrollToSelected is true; otherwise the list keeps its scroll position.
         notifyDataSetChanged();
 
-        if (userDragged) {
+        if (scrollToSelected) {
             scrollToSelectedItem();
         }
     }
