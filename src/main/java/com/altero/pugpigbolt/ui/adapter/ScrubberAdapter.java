@@ -113,8 +113,8 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
         if (story != null) {
             String url = story.getAbsoluteUrl();
             for (int index = 0; index < items.size(); index++) {
-                Story i = items.get(index);
-                if (url.equals(i.getAbsoluteUrl())) {
+                Story item = items.get(index);
+                if (url.equals(item.getAbsoluteUrl())) {
                     selectItem(index);
                     return;
                 }
