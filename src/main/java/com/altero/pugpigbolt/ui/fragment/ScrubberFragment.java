@@ -301,7 +301,7 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
                 theme.getNavigator_sectionpicker_section_background_colour(),
                 theme.getNavigator_sectionpicker_selected_section_background_colour()
         };
-        int[] progressColors = {
+        int[] textColors = {
                 theme.getNavigator_sectionpicker_section_text_colour(),
                 theme.getNavigator_sectionpicker_selected_section_text_colour()
         };
@@ -365,7 +365,7 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
                 fontstyle.transform(button);
                 fontstyle.apply(button, 16);
                 button.setTypeface(typeface);
-                button.setTextColor(new ColorStateList(stateSet, progressColors));
+                button.setTextColor(new ColorStateList(stateSet, textColors));
                 button.setBackgroundTintList(new ColorStateList(stateSet, backgroundColors));
                 button.setStrokeColor(new ColorStateList(stateSet, strokeColors));
 
