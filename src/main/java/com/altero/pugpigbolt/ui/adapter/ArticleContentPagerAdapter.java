@@ -88,18 +88,18 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         ContentFragment fragment = new ContentFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("SOURCE_SCREEN", sourceScreen);
+        bundle.putString(ContentFragment.SOURCE_SCREEN, sourceScreen);
         if (url != null) {
-            bundle.putString("URL", url);
+            bundle.putString(ContentFragment.URL, url);
         }
         else {
-            bundle.putString("FEED_ID", feedId);
+            bundle.putString(ContentFragment.FEED_ID, feedId);
             // The position check lets the single page shown for an empty list still get a fragment
             // without story JSON.
             if (pages.size() > 0 && position < pages.size()) {
                 Pair<Story, Story> pages = this.pages.get(position);
                 Story story = pages.first != null ? pages.first : pages.second;
-                bundle.putString("STORY_JSON", story.toString());
+                bundle.putString(ContentFragment.STORY_JSON, story.toString());
             }
         }
         fragment.setArguments(bundle);
