@@ -97,8 +97,8 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
             // The position check lets the single page shown for an empty list still get a fragment
             // without story JSON.
             if (pages.size() > 0 && position < pages.size()) {
-                Pair<Story, Story> pages = this.pages.get(position);
-                Story story = pages.first != null ? pages.first : pages.second;
+                Pair<Story, Story> page = pages.get(position);
+                Story story = page.first != null ? page.first : page.second;
                 bundle.putString(ContentFragment.STORY_JSON, story.toString());
             }
         }
@@ -274,10 +274,10 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
     @Override
     public long getItemId(int position) {
         if (pages.size() > 0 && position < pages.size()) {
-            Pair<Story, Story> pages = this.pages.get(position);
+            Pair<Story, Story> page = pages.get(position);
             // The id joins absolute and PDF URLs of both sides, so the same story as a single page
             // and inside a spread gets different ids, and the fragment is recreated.
-            String pageId = (pages.first != null ? (pages.first.getAbsoluteUrl() + pages.first.getPdfUrl()) : "") + (pages.second != null ? (pages.second.getAbsoluteUrl() + pages.second.getPdfUrl()) : "");
+            String pageId = (page.first != null ? (page.first.getAbsoluteUrl() + page.first.getPdfUrl()) : "") + (page.second != null ? (page.second.getAbsoluteUrl() + page.second.getPdfUrl()) : "");
             return pageId.hashCode();
         }
         return super.getItemId(position);
