@@ -24,7 +24,6 @@ import com.altero.pugpigbolt.net.Timeout;
 import com.altero.pugpigbolt.net.ads.AdProvider;
 import com.altero.pugpigbolt.ui.util.ScreenType;
 import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
-import com.altero.pugpigbolt.util.IRunnableWith;
 import com.altero.pugpigbolt.util.JSONUtils;
 
 import java.text.DateFormat;
@@ -168,11 +167,11 @@ public class FeedTimelineFragment extends TimelineFragment
         asyncDownload(true, null);
 
         // Bind to start a refresh
-        broadcastReceiverActions.put(AppBroadcastReceiver.Action.ApplicationForegrounded, (IRunnableWith<Bundle>) bundle -> {
+        broadcastReceiverActions.put(AppBroadcastReceiver.Action.ApplicationForegrounded, bundle -> {
             if ( hasCreatedView ) asyncDownload(true, null);
         });
 
-        broadcastReceiverActions.put(AppBroadcastReceiver.Action.SessionExpired, (IRunnableWith<Bundle>) bundle -> {
+        broadcastReceiverActions.put(AppBroadcastReceiver.Action.SessionExpired, bundle -> {
             if (hasCreatedView) reloadWebView();
         });
 
