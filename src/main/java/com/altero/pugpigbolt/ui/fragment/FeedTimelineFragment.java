@@ -50,9 +50,9 @@ public class FeedTimelineFragment extends TimelineFragment
 
         Bundle bundle = new Bundle();
         bundle.putString("FEED_JSON", feed.rawEntry.toString());
-        bundle.putString("TIMELINE_GROUP", timelineGroup);
-        bundle.putString("TIMELINE_STORY_ID", highlightedStoryId);
-        bundle.putBoolean("RETAIN_CAROUSEL_STATE", useSavedCarouselState);
+        bundle.putString(TIMELINE_GROUP, timelineGroup);
+        bundle.putString(TIMELINE_STORY_ID, highlightedStoryId);
+        bundle.putBoolean(RETAIN_CAROUSEL_STATE, useSavedCarouselState);
 
         f.setArguments(bundle);
         return f;

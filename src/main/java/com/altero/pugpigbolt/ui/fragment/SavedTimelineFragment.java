@@ -52,7 +52,7 @@ public class SavedTimelineFragment extends TimelineFragment
         SavedTimelineFragment f = new SavedTimelineFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putString("TIMELINE_GROUP", group);
+        bundle.putString(TIMELINE_GROUP, group);
         bundle.putString("SETTINGS_KEY", settingsKey);
 
         f.setArguments(bundle);
