@@ -1,6 +1,5 @@
 package com.altero.pugpigbolt.ui;
 
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -186,7 +185,7 @@ public class TabContainerActivity extends GooglePlayServicesUpdateBaseActivity i
             case timeline:
                 return TimelineGroupFragment.create(tab.name, feedId, storyId, false, onCreateViewListener);
             case saved_timeline:
-                return SavedTimelineFragment.create(tab.name, (String) null, onCreateViewListener);
+                return SavedTimelineFragment.create(tab.name, null, onCreateViewListener);
             case storefront:
                 return StorefrontFragment.create(tab.name, feedId, new HashMap<>(), tab.parameters);
             case webview:
@@ -252,7 +251,7 @@ public class TabContainerActivity extends GooglePlayServicesUpdateBaseActivity i
     /** The feed's logo replaces its title once it has loaded; without a logo the title shows. */
     static void applyDynamicActionBar(Toolbar toolbar, String title, @Nullable String logoUrl) {
         toolbar.setTitle(title);
-        toolbar.setLogo((Drawable) null);
+        toolbar.setLogo(null);
         if (!TextUtils.isEmpty(logoUrl) && BoltBundle.activeBundle != null) {
             int height = toolbar.getHeight() > 0 ? toolbar.getHeight() / 2 : 64;
             BoltBundle.activeBundle.getBitmapDrawable(logoUrl, new Size(height * 4, height), drawable -> toolbar.post(() -> {
