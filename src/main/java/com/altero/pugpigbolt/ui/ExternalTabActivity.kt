@@ -72,7 +72,7 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
         TabContainerActivity.onToolbarIconTapped(this, tab, item) || super.onOptionsItemSelected(item)
 
-    override fun updateToolbarAppearance(unusedA: Any?, unusedB: Any?, tintColour: Int, colour: Int) {
+    override fun updateToolbarAppearance(toolbar: Any?, actionBar: Any?, tintColour: Int, colour: Int) {
         TabContainerActivity.applyToolbarAppearance(binding.toolbar, tintColour, colour)
     }
 

@@ -232,7 +232,7 @@ public class TabContainerActivity extends GooglePlayServicesUpdateBaseActivity i
     }
 
     @Override
-    public void updateToolbarAppearance(Object unusedA, Object unusedB, int tintColour, int colour) {
+    public void updateToolbarAppearance(Object toolbar, Object actionBar, int tintColour, int colour) {
         applyToolbarAppearance(binding.toolbar, tintColour, colour);
     }
 
