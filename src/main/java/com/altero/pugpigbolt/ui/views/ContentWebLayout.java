@@ -208,7 +208,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
 			webView.setOnOverScrolledListener(null);
 			ViewParent viewParent = webView.getParent();
 			if (viewParent instanceof ViewGroup) {
-				(((ViewGroup) viewParent)).removeView(webView);
+				((ViewGroup) viewParent).removeView(webView);
 			}
 			webView.destroy();
 		}
@@ -319,7 +319,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
 						// thresholds independent of screen density. Dividing by milliseconds gives
 						// dp per ms, so -1.0 means a fast upward scroll that shows the app bar and
 						// 3 means a fast downward scroll that hides it.
-						float yDp = (float) Display.pixelToDp(scrollY - oldScrollY);
+						float yDp = Display.pixelToDp(scrollY - oldScrollY);
 						double velocity = yDp / (elapsed);
 
 						if (velocity < -1.0) {
