@@ -251,8 +251,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
 
                     if (overScrolledTop) {
 						delegate.showAppbar(true);
-						long currentTimestamp = System.currentTimeMillis();
-						eventTimestamp = currentTimestamp + idleDelay;
+						eventTimestamp = System.currentTimeMillis() + idleDelay;
 
                         return;
 					}
@@ -269,8 +268,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
                     if (overScrolledBottom) {
                         overScrollY = scrollY;
                         if (overScrollY > getAppbarHeight()) {
-							long currentTimestamp = System.currentTimeMillis();
-                            eventTimestamp = currentTimestamp + idleDelay;
+                            eventTimestamp = System.currentTimeMillis() + idleDelay;
                             delegate.showAppbar(false);
                         }
                     }
