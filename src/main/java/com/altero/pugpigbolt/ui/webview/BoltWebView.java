@@ -127,8 +127,7 @@ public class BoltWebView extends WebView implements WebViewHelperWebChromeClient
         }
 
         private boolean handleScroll(MotionEvent e1, MotionEvent e2) {
-            final float angle = Math.abs(e2.getX() - e1.getX()) <= Math.abs(e2.getY() - e1.getY())? 1 : 0;
-            if (angle != 0) {
+            if (Math.abs(e2.getX() - e1.getX()) <= Math.abs(e2.getY() - e1.getY())) {
                 parentViewPager.setUserInputEnabled(false);
             }
             return true;
