@@ -503,18 +503,16 @@ public class PugpigBridgeService
                     if (feedReference != null) {
                         // try to skip timeline and open Content directly
                         fetchedSync = true;
-                        final String skipEditionId = editionId;
                         Map<String, EditionLibrary.EditionUserState> userStates = App.getEditionLibrary().getEditionUserState();
-                        EditionLibrary.EditionUserState skipEditionUserState = userStates.get(skipEditionId);
+                        EditionLibrary.EditionUserState skipEditionUserState = userStates.get(editionId);
                         StoriesFeed.fetch(feedReference, new Timeout(2L), response ->
                                 new Handler(Looper.getMainLooper()).post(() ->
                                 {
                                     List<Story> articles = response.getArticles();
                                     Predicate<Story> filter = null;
 
-                                    String storyID = skipEditionUserState != null? skipEditionUserState.getStoryURL() : null;
-                                    if (!TextUtils.isEmpty(storyID)) {
-                                        String storyURL = storyID;
+                                    String storyURL = skipEditionUserState != null? skipEditionUserState.getStoryURL() : null;
+                                    if (!TextUtils.isEmpty(storyURL)) {
                                         filter = a -> !TextUtils.isEmpty(a.getAbsoluteUrl())
                                                 && storyURL.equals(a.getAbsoluteUrl())
                                                 && (TextUtils.isEmpty(skipEditionUserState.getPartition())
