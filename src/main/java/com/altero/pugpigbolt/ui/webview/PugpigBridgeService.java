@@ -479,8 +479,8 @@ public class PugpigBridgeService
 
                 if (!skipTimeline) {
                     Intent intent = new Intent(context, TabContainerActivity.class);
-                    intent.putExtra("TIMELINE_DYNAMIC_ID", editionId);
-                    intent.putExtra("RETAIN_CONTENT_CAROUSEL_STATE", true);
+                    intent.putExtra(TabContainerActivity.TIMELINE_DYNAMIC_ID, editionId);
+                    intent.putExtra(TabContainerActivity.RETAIN_CONTENT_CAROUSEL_STATE, true);
 
                     // Use intent in foreground and back stack to root if necessary (i.e. background)
                     if (isForeground)
@@ -496,8 +496,8 @@ public class PugpigBridgeService
                     if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     boolean fetchedSync = false;
 
-                    intent.putExtra("SOURCE_SCREEN", "/Timeline");
-                    intent.putExtra("FEED_ID", editionId);
+                    intent.putExtra(ContentActivity.SOURCE_SCREEN, "/Timeline");
+                    intent.putExtra(ContentActivity.FEED_ID, editionId);
 
                     FeedReference feedReference = App.getCatalogFeed().getFeedByFeedIdSynchronously(editionId);
                     if (feedReference != null) {
@@ -535,10 +535,10 @@ public class PugpigBridgeService
 
                                     if (story.isPresent())
                                     {
-                                        intent.putExtra("JSON", story.get().jsonAugmentedStory.toString());
+                                        intent.putExtra(ContentActivity.JSON, story.get().jsonAugmentedStory.toString());
                                     }
 
-                                    intent.putExtra("FEED_ID", editionId);
+                                    intent.putExtra(ContentActivity.FEED_ID, editionId);
                                     intent.putExtra("RETAIN_CAROUSEL_STATE", true);
 
                                     context.startActivity(intent);
