@@ -370,10 +370,9 @@ public class TimelineGroupFragment extends Fragment {
             selectTabWithoutAnalyticsEvent(tab, false);
 
             // Scroll the tabbar to the selected tab in a post.
-            final TabLayout.Tab finalTab = tab;
             // Scrolling is posted because the tab bar may not have been laid out yet when the tabs
             // were just rebuilt.
-            binding.tabbar.post(() -> binding.tabbar.setScrollPosition(finalTab.getPosition(), 0, true));
+            binding.tabbar.post(() -> binding.tabbar.setScrollPosition(tab.getPosition(), 0, true));
         }
     }
 
