@@ -9,7 +9,7 @@ import com.altero.pugpigbolt.ui.fragment.ContentFragment;
 public interface ContentViewDelegate {
     void onContentReady();
 
-    /** The hosting ContentActivity, or null when the fragment is elsewhere. */
+    /** The hosting ContentActivity, or null while the fragment is not attached. */
     ContentActivity contentActivity();
 
     ContentFragment contentFragment();
