@@ -184,8 +184,8 @@ public class FeedTimelineFragment extends TimelineFragment
         JSONUtils.put(updateTimeInfo, "dateTime", dateFormat.format(new Date()));
         JSONUtils.put(updateTimeInfo, "lastCheckedDateTime", dateFormat.format(new Date()));
 
-        // The download and the receiver actions are set up before super.onCreate, presumably so
-        // the base class sees the filled broadcastReceiverActions map.
+        // The download and the receiver actions are set up before super.onCreate, so that the
+        // base class registers the filled broadcastReceiverActions map.
         super.onCreate(savedInstanceState);
     }
 
