@@ -109,7 +109,7 @@ public class ContentFragment extends Fragment {
                 }
 
                 if (urlWriter != null) {
-                    webUrl = urlWriter.noxyURL(story != null ? story.getAbsoluteUrl() : null);
+                    webUrl = urlWriter.noxyURL(story.getAbsoluteUrl());
                     // externalUrl is replaced with the source URL here, so a story-backed fragment
                     // never triggers the lookup in showContents.
                     externalUrl = urlWriter.sourceURL(story.getAbsoluteUrl());
