@@ -222,7 +222,7 @@ public class BoltTheme
     public int getSubscribe_subscribe_small_print_colour(String sku) { return colour(forSku(sku, "subscribe_subscribe_small_print_colour"), "subscribe_subscribe_small_print_colour", SECONDARY_TEXT); }
     @Nullable public Typeface getSubscribe_subscribe_button_font(String sku) { return font(JSONUtils.string(forSku(sku, "subscribe_subscribe_button_font"), "subscribe_subscribe_button_font")); }
     @Nullable public Typeface getSubscribe_subscribe_small_print_font(String sku) { return font(JSONUtils.string(forSku(sku, "subscribe_subscribe_small_print_font"), "subscribe_subscribe_small_print_font")); }
-    public FontStyle getSubscribe_subcribe_small_print_fontstyle(String sku) { return new FontStyle(forSku(sku, "subscribe_subscribe_small_print_fontstyle").optJSONObject("subscribe_subscribe_small_print_fontstyle")); }
+    public FontStyle getSubscribe_subscribe_small_print_fontstyle(String sku) { return new FontStyle(forSku(sku, "subscribe_subscribe_small_print_fontstyle").optJSONObject("subscribe_subscribe_small_print_fontstyle")); }
 
     public ImageView.ScaleType getSaved_backgroundImageScaleType() { return scaleType("saved_backgroundImageScaleType"); }
     public ImageView.ScaleType getNavigator_backgroundImageScaleType() { return scaleType("navigator_backgroundImageScaleType"); }
@@ -237,7 +237,7 @@ public class BoltTheme
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, App.getContext().getResources().getDisplayMetrics()));
     }
 
-    public InterstitialAdTypes get_interstitial_ad_type()
+    public InterstitialAdTypes getInterstitial_ad_type()
     {
         try {
             return InterstitialAdTypes.valueOf(JSONUtils.string(json, "interstitial_ad_type"));
@@ -319,6 +319,6 @@ public class BoltTheme
         }
 
         @Nullable public Drawable getGranted_image() { return image(grantedImage); }
-        @Nullable public Drawable getNot_Granted_image() { return image(notGrantedImage); }
+        @Nullable public Drawable getNot_granted_image() { return image(notGrantedImage); }
     }
 }

@@ -103,7 +103,7 @@ public class LauncherActivity extends GooglePlayServicesUpdateBaseActivity {
         }
 
         // Check if should show interstitial
-        if(!hasSeenLaunchAnimation && App.getTheme().get_interstitial_ad_type() == BoltTheme.InterstitialAdTypes.lottie) {
+        if(!hasSeenLaunchAnimation && App.getTheme().getInterstitial_ad_type() == BoltTheme.InterstitialAdTypes.lottie) {
             hasSeenLaunchAnimation = true;
 
             LottieAnimationView animationView = new LottieAnimationView(this);

@@ -188,7 +188,7 @@ public class SubscribeActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(subscribeTextBelowButton)) {
 				TextView subscribeTextBelowButtonText = new TextView(this);
 				subscribeTextBelowButtonText.setGravity(Gravity.CENTER_HORIZONTAL);
-				BoltTheme.FontStyle fontStyle = theme.getSubscribe_subcribe_small_print_fontstyle(storeSubId);
+				BoltTheme.FontStyle fontStyle = theme.getSubscribe_subscribe_small_print_fontstyle(storeSubId);
 				subscribeTextBelowButtonText.setText(fontStyle.transform(subscribeTextBelowButton));
 				subscribeTextBelowButtonText.setTextColor(theme.getSubscribe_subscribe_small_print_colour(storeSubId));
 				subscribeTextBelowButtonText.setTypeface(theme.getSubscribe_subscribe_small_print_font(storeSubId));
@@ -411,7 +411,7 @@ public class SubscribeActivity extends BaseActivity {
 				BoltTheme.SubscribeFeatureTheme itemTheme = theme.subscribe_levels_feature_theme.get(feature);
 				text.setTextColor(granted ? theme.getSubscribe_levels_features_font_colour() : theme.getSubscribe_levels_features_not_granted_font_colour());
 				// A feature with no theme entry shows no image, whether or not it is granted.
-				image.setImageDrawable(itemTheme != null ? (granted ? itemTheme.getGranted_image() : itemTheme.getNot_Granted_image()) : null);
+				image.setImageDrawable(itemTheme != null ? (granted ? itemTheme.getGranted_image() : itemTheme.getNot_granted_image()) : null);
 			}
 
 			revalidateSubscriptionLevelOptions();
