@@ -633,7 +633,7 @@ public enum App {
 
     public static LocalBroadcastManager getBroadcastManager() { return App.INSTANCE.localBroadcastManager; }
 
-    public static URLRewriter getURLWriter() { return App.INSTANCE.urlRewriter; }
+    public static URLRewriter getURLRewriter() { return App.INSTANCE.urlRewriter; }
 
     public static CatalogFeed getCatalogFeed() { return App.INSTANCE.catalogFeed; }
 
@@ -880,8 +880,8 @@ public enum App {
 
         // Local proxy links are mapped back to their remote form and routed again. urlRewriter is
         // null until runAsync has run, so they are not rewritten before then.
-        if (WebServer.isProxyUrl(uri) && App.getURLWriter() != null) {
-            String remoteUrl = App.getURLWriter().sourceURL(uri.toString());
+        if (WebServer.isProxyUrl(uri) && App.getURLRewriter() != null) {
+            String remoteUrl = App.getURLRewriter().sourceURL(uri.toString());
             if (!TextUtils.isEmpty(remoteUrl)) {
                 Uri remoteUri = Uri.parse(remoteUrl);
                 App.getLog().i("handling deeplink: rewrote local > remote %s", uri);

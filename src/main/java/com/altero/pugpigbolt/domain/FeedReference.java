@@ -53,7 +53,7 @@ public class FeedReference
         rawEntry = entry;
         identifier = JSONUtils.string(entry, "id");
         url = URLUtils.URLWithString(JSONUtils.string(entry, "url"), base);
-        urlRewriter = App.getURLWriter();
+        urlRewriter = App.getURLRewriter();
         title = JSONUtils.string(entry, "title");
         cost = JSONUtils.string(entry, "cost");
         collectionType = JSONUtils.string(entry, "collection_type");

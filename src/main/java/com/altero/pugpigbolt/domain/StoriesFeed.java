@@ -49,7 +49,7 @@ public class StoriesFeed {
             this.url = url;
             // A null rewriter falls back to the app-wide one, so urlRewriter is never null after
             // construction.
-            this.urlRewriter = urlRewriter != null ? urlRewriter : App.getURLWriter();
+            this.urlRewriter = urlRewriter != null ? urlRewriter : App.getURLRewriter();
             this.stories = stories;
             this.metadata = metadata;
             this.responseTimestamp = responseTimestamp;

@@ -523,7 +523,7 @@ public class Story {
         JSONUtils.put(story, "entry", entry != null ? entry : object);
         JSONUtils.put(story, "feedid", TextUtils.isEmpty(feedId) ? object.optString("feedid") : feedId);
         JSONUtils.put(story, "originalBaseURL", !TextUtils.isEmpty(originalBaseURL) ? originalBaseURL : object.optString("originalBaseURL"));
-        JSONUtils.put(story, "baseURL", !TextUtils.isEmpty(originalBaseURL) ? App.getURLWriter().noxyURL(originalBaseURL) : object.optString("baseURL"));
+        JSONUtils.put(story, "baseURL", !TextUtils.isEmpty(originalBaseURL) ? App.getURLRewriter().noxyURL(originalBaseURL) : object.optString("baseURL"));
 
         return story;
 

@@ -203,7 +203,7 @@ public class StoryManager {
                 if (story != null) {
                     String baseUrl = story.optString("originalBaseURL");
                     if (!TextUtils.isEmpty(baseUrl)) {
-                        String noxiedURL = App.getURLWriter().noxyURL(baseUrl);
+                        String noxiedURL = App.getURLRewriter().noxyURL(baseUrl);
                         JSONUtils.put(story, "baseURL", noxiedURL);
                     }
                 }

@@ -148,7 +148,7 @@ public class ContentActivity extends BaseActivity {
         if (adapter == null || stories.isEmpty() || TextUtils.isEmpty(url)) return false;
         String source = feedReference != null && feedReference.urlRewriter != null
                 ? feedReference.urlRewriter.sourceURL(url)
-                : App.getURLWriter() != null ? App.getURLWriter().sourceURL(url) : url;
+                : App.getURLRewriter() != null ? App.getURLRewriter().sourceURL(url) : url;
         for (Story story : stories) {
             String storyUrl = story.getAbsoluteUrl();
             if (!TextUtils.isEmpty(storyUrl) && (storyUrl.equals(url) || storyUrl.equals(source))) {

@@ -83,7 +83,7 @@ public class ContentFragment extends Fragment {
         // A non-empty URL argument takes priority over story JSON; a deep link starts with no
         // story, and one may be looked up once the content is ready.
         if (!TextUtils.isEmpty(externalUrl)) {
-            webUrl = App.getURLWriter().noxyURL(externalUrl);
+            webUrl = App.getURLRewriter().noxyURL(externalUrl);
             sourceScreen = "/Deeplink";
         } else {
             final String jsonString = getArguments() != null ? getArguments().getString(STORY_JSON) : null;
@@ -101,18 +101,18 @@ public class ContentFragment extends Fragment {
                     feedRef =  App.getCatalogFeed().getFeedByFeedIdSynchronously(feedId);
                 }
 
-                URLRewriter urlWriter;
+                URLRewriter urlRewriter;
                 if (feedRef != null) {
-                    urlWriter = feedRef.urlRewriter;
+                    urlRewriter = feedRef.urlRewriter;
                 } else {
-                    urlWriter = App.getURLWriter();
+                    urlRewriter = App.getURLRewriter();
                 }
 
-                if (urlWriter != null) {
-                    webUrl = urlWriter.noxyURL(story.getAbsoluteUrl());
+                if (urlRewriter != null) {
+                    webUrl = urlRewriter.noxyURL(story.getAbsoluteUrl());
                     // externalUrl is replaced with the source URL here, so a story-backed fragment
                     // never triggers the lookup in showContents.
-                    externalUrl = urlWriter.sourceURL(story.getAbsoluteUrl());
+                    externalUrl = urlRewriter.sourceURL(story.getAbsoluteUrl());
                 }
 
                 adUnitId = story.getAdUnitId();

@@ -131,7 +131,7 @@ public class FeedTimelineFragment extends TimelineFragment
     @Override
     protected URLRewriter getUrlRewriter() {
         // Falls back to the app-wide rewriter when no feed is set.
-        return feedReference != null ? feedReference.urlRewriter : App.getURLWriter();
+        return feedReference != null ? feedReference.urlRewriter : App.getURLRewriter();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class SavedTimelineFragment extends TimelineFragment
 
     @Override
     protected URLRewriter getUrlRewriter() {
-        return App.getURLWriter();
+        return App.getURLRewriter();
     }
 
     @Override

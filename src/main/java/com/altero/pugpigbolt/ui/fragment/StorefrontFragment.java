@@ -163,7 +163,7 @@ public class StorefrontFragment extends Fragment {
                 return WebViewHelperClient.launchUrl(getActivity(), view, request.getUrl().toString());
             }
         });
-        webView.loadUrl(App.getURLWriter().noxyURL(App.getBoltStorefrontHtmlUrl()));
+        webView.loadUrl(App.getURLRewriter().noxyURL(App.getBoltStorefrontHtmlUrl()));
         // On every auth change the page is told to refresh both authorisation states.
         App.getAuth().addOnAuthChanged(hashCode(), user -> {
             webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor(PugpigBridgeService.SCRIPT_AUTHORISATION_STATUS), null);
@@ -227,7 +227,7 @@ public class StorefrontFragment extends Fragment {
             JSONObject info = JSONUtils.clone(params);
 
             // values that shouldn't be overridden
-            JSONUtils.put(info, "baseurl", App.getURLWriter().noxyURL(App.getConfig().timeLinesURL.toExternalForm()));
+            JSONUtils.put(info, "baseurl", App.getURLRewriter().noxyURL(App.getConfig().timeLinesURL.toExternalForm()));
 
             JSONArray inputStylesheets = info.optJSONArray("css");
             if (inputStylesheets != null) {
@@ -238,7 +238,7 @@ public class StorefrontFragment extends Fragment {
                         // Stylesheet paths are resolved against the config base URL, and empty
                         // entries are dropped from the list.
                         URL stylesheetURL = URLUtils.URLWithString(stylesheetPath, App.getConfig().configBaseUrl);
-                        outputStylesheets.put(App.getURLWriter().noxyURL(stylesheetURL.toExternalForm()));
+                        outputStylesheets.put(App.getURLRewriter().noxyURL(stylesheetURL.toExternalForm()));
                     }
                 }
 

@@ -108,7 +108,7 @@ public class ContentPdfLayout extends LinearLayout implements ContentView {
     }
 
     private void fetch(String url, ImageView page, String side) {
-        App.getDownloader().download(App.getURLWriter().noxyURL(url), (response, error) -> {
+        App.getDownloader().download(App.getURLRewriter().noxyURL(url), (response, error) -> {
             Bitmap bitmap = null;
             if (response != null && response.isSuccessful() && response.body() != null) {
                 try {

@@ -115,7 +115,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
 				@JavascriptInterface
 				public String baseUrl() {
                     // Quoted so that the script side receives a valid JSON string literal.
-                    return JSONObject.quote(App.getURLWriter().sourceURL(url));
+                    return JSONObject.quote(App.getURLRewriter().sourceURL(url));
                 }
 
                 @Override
