@@ -962,10 +962,10 @@ public enum App {
                         }
                     } else {
                         Intent i = new Intent(context, TabContainerActivity.class);
-                        i.putExtra("TCSA_SELECTED_TAB_NAME", timelineGroupId);
-                        i.putExtra("TCSA_SELECTED_FEED_ID", feedId);
-                        i.putExtra("TCSA_SELECTED_STORY_ID", storyId);
-                        i.putExtra("WEB_ENCODED_QUERY", encodedQuery);
+                        i.putExtra(TabContainerActivity.SELECTED_TAB_NAME, timelineGroupId);
+                        i.putExtra(TabContainerActivity.SELECTED_FEED_ID, feedId);
+                        i.putExtra(TabContainerActivity.SELECTED_STORY_ID, storyId);
+                        i.putExtra(TabContainerActivity.WEB_ENCODED_QUERY, encodedQuery);
                         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context).addNextIntent(i);
                         if (intent != null) {
                             taskStackBuilder.addNextIntent(intent);
@@ -984,7 +984,7 @@ public enum App {
                 String id = path.substring(6);
                 if (!TextUtils.isEmpty(id)) {
                     Intent i = new Intent(context, TabContainerActivity.class);
-                    i.putExtra("TIMELINE_DYNAMIC_ID", id);
+                    i.putExtra(TabContainerActivity.TIMELINE_DYNAMIC_ID, id);
                     if (isStartupIntentLaunch) {
                         TaskStackBuilder.create(context).addNextIntent(i).startActivities();
                     } else {
@@ -996,7 +996,7 @@ public enum App {
             } else if (path.startsWith("/d/")) {
                 Intent i = new Intent(context, TabContainerActivity.class);
                 // Passes everything after "/d/" unparsed.
-                i.putExtra("TIMELINE_DYNAMIC", path.substring(3));
+                i.putExtra(TabContainerActivity.TIMELINE_DYNAMIC, path.substring(3));
                 if (isStartupIntentLaunch) {
                     TaskStackBuilder.create(context).addNextIntent(i).startActivities();
                 } else {
@@ -1083,8 +1083,8 @@ public enum App {
             } else if (!forceExternal) {
                 App.getLog().i("opening deeplink content %s", uri);
                 intent = new Intent(context, ContentActivity.class);
-                intent.putExtra("DEEP_LINK", uri.toString());
-                intent.putExtra("SOURCE_SCREEN", "/Deeplink");
+                intent.putExtra(ContentActivity.DEEP_LINK, uri.toString());
+                intent.putExtra(ContentActivity.SOURCE_SCREEN, "/Deeplink");
             } else {
                 intent = UriUtils.getLaunchUriIntent(uri, true, false);
             }

@@ -274,7 +274,7 @@ public class LauncherActivity extends GooglePlayServicesUpdateBaseActivity {
         }
         else if(App.getAnalytics().isConsentEnabled() && !AnalyticsConsentActivity.hasShown()) {
             Intent intent = new Intent(this, AnalyticsConsentActivity.class);
-            intent.putExtra("REQUIRE_RESPONSE", true); // Forced consent if showing here
+            intent.putExtra(AnalyticsConsentActivity.REQUIRE_RESPONSE, true); // Forced consent if showing here
             startActivityForResult(intent, 4353);
             return;
         }
