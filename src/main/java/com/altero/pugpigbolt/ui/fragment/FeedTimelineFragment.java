@@ -39,6 +39,8 @@ import org.json.JSONObject;
 
 public class FeedTimelineFragment extends TimelineFragment
 {
+    private static final String FEED_JSON = "FEED_JSON";
+
     /**
      * The feed reference is held in a field; its catalog entry also goes in the arguments, so a
      * fragment recreated from saved state rebuilds it in onCreate.
@@ -49,7 +51,7 @@ public class FeedTimelineFragment extends TimelineFragment
         f.setFeedReference(feed);
 
         Bundle bundle = new Bundle();
-        bundle.putString("FEED_JSON", feed.rawEntry.toString());
+        bundle.putString(FEED_JSON, feed.rawEntry.toString());
         bundle.putString(TIMELINE_GROUP, timelineGroup);
         bundle.putString(TIMELINE_STORY_ID, highlightedStoryId);
         bundle.putBoolean(RETAIN_CAROUSEL_STATE, useSavedCarouselState);
@@ -160,8 +162,9 @@ public class FeedTimelineFragment extends TimelineFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        if (feedReference == null && getArguments() != null && getArguments().getString("FEED_JSON") != null)
-            feedReference = FeedReference.feedFromString(App.getConfig().timeLinesURL, getArguments().getString("FEED_JSON")).get(0);
+        String feedJson = getArguments() != null ? getArguments().getString(FEED_JSON) : null;
+        if (feedReference == null && feedJson != null)
+            feedReference = FeedReference.feedFromString(App.getConfig().timeLinesURL, feedJson).get(0);
 
         // Tell the storyFeedResponse to refresh if stale.
         asyncDownload(true, null);
