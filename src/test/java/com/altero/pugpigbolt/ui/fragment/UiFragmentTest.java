@@ -34,6 +34,7 @@ import com.altero.pugpigbolt.ui.SubscribeActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
 import com.altero.pugpigbolt.ui.adapter.TimelinePagerAdapter;
 import com.altero.pugpigbolt.ui.views.ContentWebLayout;
+import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
 import com.altero.pugpigbolt.ui.webview.WebViewHelper;
 import com.altero.pugpigbolt.ui.webview.WebViewHelperClient;
 
@@ -258,6 +259,17 @@ public class UiFragmentTest {
         }
         assertNull(SettingsFragment.intentForField("darkmode", "settings", "darkmode", activity, null));
         assertNull(SettingsFragment.intentForField("nothing", "settings", "url", activity, null));
+    }
+
+    @Test
+    public void storyBridgeFormatsAQuantityStringWithItsNumber() {
+        Intent intent = new Intent(App.getContext(), ContentActivity.class)
+                .putExtra(ContentActivity.DEEP_LINK, "https://localhost:8443/stories/s1.html");
+        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        android.webkit.WebView view = poll(() -> activity.findViewById(R.id.webview));
+        assertNotNull("story page shown", view);
+        PugpigBridgeService bridge = (PugpigBridgeService) shadowOf(view).getJavascriptInterface("pugpigBridgeService");
+        assertEquals("\"3 days\"", bridge.localizableQuantityString("{\"stringId\":\"cycle_day\",\"quantity\":\"3\",\"params\":[\"3\"]}"));
     }
 
     @Test
